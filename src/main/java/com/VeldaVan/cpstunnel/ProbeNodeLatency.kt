@@ -1,0 +1,7 @@
+package com.VeldaVan.cpstunnel
+
+import com.VeldaVan.cpstunnel.provisioning.NodePolicyNode
+
+private suspend fun MainActivity.probeNodeLatency(
+    node: NodePolicyNode,
+): Long? = nodeLatencyProber.probe(node)

@@ -1,0 +1,6 @@
+package com.VeldaVan.cpstunnel.device
+
+data class DevicePairingCodeResult(
+    val code: String,
+    val expiresInSeconds: Long,
+)

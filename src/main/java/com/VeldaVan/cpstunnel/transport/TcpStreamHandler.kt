@@ -1,0 +1,9 @@
+package com.VeldaVan.cpstunnel.transport
+
+/**
+ * Callbacks for one TCP stream: received bytes, then a close with an optional reason.
+ */
+internal interface TcpStreamHandler {
+    fun onData(data: ByteArray)
+    fun onClosed(reason: String? = null)
+}
