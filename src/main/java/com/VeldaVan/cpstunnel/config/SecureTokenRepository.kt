@@ -20,7 +20,7 @@ internal class SecureTokenRepository(
     fun read(): String {
         migrateLegacy()
         val encrypted = storage.envelope ?: return ""
-        return runCatching { cipher.decrypt(encrypted) }.getOrDefault("")
+        return runCatching { cipher.decrypt(encrypted) }.getOrNull().orEmpty()
     }
 
     fun write(value: String) {

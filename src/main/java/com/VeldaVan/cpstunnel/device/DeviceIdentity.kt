@@ -40,14 +40,14 @@ class DeviceIdentity(private val context: Context) {
         if (androidId.length < 4) error("Android device identity недоступен")
         val unsigned = DeviceRegistrationPayload(
             installationId = installation,
-            devicePublicKey = publicKey,
-            challengeNonce = nonce,
-            signedAt = nowUnix,
+            publicKeySpki = publicKey,
+            nonce = nonce,
+            timestampUnix = nowUnix,
             platform = "android",
-            model = model,
-            systemVersion = release,
+            deviceModel = model,
+            osVersion = release,
             appVersion = version,
-            deviceUdid = androidId,
+            androidId = androidId,
         )
         // The signature covers the payload's canonical text form.
         val signer = Signature.getInstance("SHA256withECDSA").apply {

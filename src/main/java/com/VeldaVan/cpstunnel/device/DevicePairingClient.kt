@@ -146,19 +146,19 @@ class DevicePairingClient(
                 yandexFunctionUrl = json.optString("yandex_function_url", "").trim(),
                 hysteriaServer = json.optString("hysteria_server", "").trim(),
                 hysteriaSni = json.optString("hysteria_sni", "").trim(),
-                directDailyLimitBytes = if (json.has("direct_limit_bytes") && !json.isNull("direct_limit_bytes")) {
+                directLimitBytes = if (json.has("direct_limit_bytes") && !json.isNull("direct_limit_bytes")) {
                     json.optLong("direct_limit_bytes")
                 } else {
                     null
                 },
-                relayDailyLimitBytes = if (json.has("relay_limit_bytes") && !json.isNull("relay_limit_bytes")) {
+                relayLimitBytes = if (json.has("relay_limit_bytes") && !json.isNull("relay_limit_bytes")) {
                     json.optLong("relay_limit_bytes")
                 } else {
                     null
                 },
                 directRateLimitMbps = json.optInt("direct_rate_limit_mbps", 20).coerceAtLeast(0),
                 accessScope = json.optString("access_scope", "").trim(),
-                directUsedBeforeBytes = json.optLong("direct_used_bytes", 0L).coerceAtLeast(0L),
+                directUsedBytes = json.optLong("direct_used_bytes", 0L).coerceAtLeast(0L),
                 directRemainingBytes = if (json.has("direct_remaining_bytes") && !json.isNull("direct_remaining_bytes")) {
                     json.optLong("direct_remaining_bytes").coerceAtLeast(0L)
                 } else {

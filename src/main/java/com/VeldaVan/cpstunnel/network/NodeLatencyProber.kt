@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
 /** User-space UDP probe through the physical interface, independent of whether VPN routing is active. */
 class NodeLatencyProber(context: Context) {
     private val connectivity = context.applicationContext
-        .getSystemService(ConnectivityManager::class.java)
+        .getSystemService(ConnectivityManager::class.java)!!
     private val random = SecureRandom()
 
     /**

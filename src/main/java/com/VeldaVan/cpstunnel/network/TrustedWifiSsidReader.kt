@@ -19,8 +19,8 @@ class TrustedWifiSsidReader(
     private val onSsidChanged: ((String?) -> Unit)? = null,
 ) {
     private val appContext = context.applicationContext
-    private val connectivityManager = appContext.getSystemService(ConnectivityManager::class.java)
-    private val wifiManager = appContext.getSystemService(WifiManager::class.java)
+    private val connectivityManager = appContext.getSystemService(ConnectivityManager::class.java)!!
+    private val wifiManager = appContext.getSystemService(WifiManager::class.java)!!
     private val candidates = ConcurrentHashMap<Network, WifiCandidate>()
     private val callbackLock = Any()
 

@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicLong
  * Routes calls over a direct or relay carrier. Only AUTO mode falls back to relay on failure and
  * later probes direct to switch back.
  */
-class AdaptiveHttpClient(
+internal class AdaptiveHttpClient(
     private val direct: HttpCarrierClient,
     private val relay: HttpCarrierClient,
     private val mode: ConnectionMode,

@@ -3,7 +3,7 @@ package com.VeldaVan.cpstunnel.transport
 /**
  * Callbacks for one TCP stream: received bytes, then a close with an optional reason.
  */
-internal interface TcpStreamHandler {
+interface TcpStreamHandler {
     fun onData(data: ByteArray)
     fun onClosed(reason: String? = null)
 }

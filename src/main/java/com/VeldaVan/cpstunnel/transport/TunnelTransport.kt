@@ -6,7 +6,7 @@ import java.net.UnknownHostException
 
 /** Transport carrying logical TCP and UDP streams. */
 interface TunnelTransport : AutoCloseable {
-    val isConnected: Boolean
+    fun isConnected(): Boolean
     @Throws(InterruptedException::class)
     fun connect(): Boolean
     /**

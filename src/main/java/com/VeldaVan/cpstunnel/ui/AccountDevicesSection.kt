@@ -39,11 +39,11 @@ import androidx.compose.ui.unit.dp
 import com.VeldaVan.cpstunnel.billing.AccountDevice
 import com.VeldaVan.cpstunnel.billing.AccountDevices
 import com.VeldaVan.cpstunnel.transport.OkHttpFunctionsClient
-import com.VeldaVan.cpstunnel.ui.theme.brandBorder
-import com.VeldaVan.cpstunnel.ui.theme.brandCyan
-import com.VeldaVan.cpstunnel.ui.theme.brandSurfaceSoft
-import com.VeldaVan.cpstunnel.ui.theme.brandText
-import com.VeldaVan.cpstunnel.ui.theme.brandTextSecondary
+import com.VeldaVan.cpstunnel.ui.theme.BrandBorder
+import com.VeldaVan.cpstunnel.ui.theme.BrandCyan
+import com.VeldaVan.cpstunnel.ui.theme.BrandSurfaceSoft
+import com.VeldaVan.cpstunnel.ui.theme.BrandText
+import com.VeldaVan.cpstunnel.ui.theme.BrandTextSecondary
 import com.VeldaVan.cpstunnel.vpn.TunnelTraffic
 
 import java.time.OffsetDateTime
@@ -113,8 +113,8 @@ fun AccountDevicesSection(
                 .fillMaxWidth()
                 .clickable { expanded.value = !expanded.value },
             shape = RoundedCornerShape(22.dp),
-            colors = CardDefaults.cardColors(containerColor = brandSurfaceSoft),
-            border = BorderStroke(1.dp, brandBorder.copy(alpha = .92f)),
+            colors = CardDefaults.cardColors(containerColor = BrandSurfaceSoft),
+            border = BorderStroke(1.dp, BrandBorder.copy(alpha = .92f)),
         ) {
             Row(
                 Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 14.dp),
@@ -123,7 +123,7 @@ fun AccountDevicesSection(
                 Text(
                     devices.value?.let { "Устройства · ${it.devices.size}" } ?: "Устройства",
                     Modifier.weight(1f),
-                    color = brandText,
+                    color = BrandText,
                     fontWeight = FontWeight.SemiBold,
                     style = MaterialTheme.typography.bodyLarge,
                 )
@@ -133,13 +133,13 @@ fun AccountDevicesSection(
                     CircularProgressIndicator(
                         Modifier.size(18.dp),
                         strokeWidth = 2.dp,
-                        color = brandCyan,
+                        color = BrandCyan,
                     )
                     Spacer(Modifier.width(10.dp))
                 }
                 Text(
                     if (expanded.value) "⌃" else "⌄",
-                    color = brandCyan,
+                    color = BrandCyan,
                     fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.titleMedium,
                 )
@@ -161,8 +161,8 @@ fun AccountDevicesSection(
                 Card(
                     Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(18.dp),
-                    colors = CardDefaults.cardColors(containerColor = brandSurfaceSoft.copy(alpha = .9f)),
-                    border = BorderStroke(1.dp, brandBorder.copy(alpha = .82f)),
+                    colors = CardDefaults.cardColors(containerColor = BrandSurfaceSoft.copy(alpha = .9f)),
+                    border = BorderStroke(1.dp, BrandBorder.copy(alpha = .82f)),
                 ) {
                     Column(Modifier.padding(horizontal = 12.dp, vertical = 10.dp), verticalArrangement = Arrangement.spacedBy(5.dp)) {
                         Row(
@@ -175,23 +175,23 @@ fun AccountDevicesSection(
                             Text(
                                 device.name.ifBlank { device.model.ifBlank { "Устройство" } },
                                 Modifier.weight(1f),
-                                color = brandText,
+                                color = BrandText,
                                 fontWeight = FontWeight.SemiBold,
                                 style = MaterialTheme.typography.titleSmall,
                             )
                             Text(
                                 "${TunnelTraffic.formatBytes(total)}  ${if (isExpanded) "⌃" else "⌄"}",
-                                color = brandCyan,
+                                color = BrandCyan,
                                 fontWeight = FontWeight.SemiBold,
                                 style = MaterialTheme.typography.bodySmall,
                             )
                         }
                         if (isExpanded) {
                             HorizontalDivider()
-                            if (device.current) Text("Это устройство", color = brandCyan, style = MaterialTheme.typography.labelSmall)
+                            if (device.current) Text("Это устройство", color = BrandCyan, style = MaterialTheme.typography.labelSmall)
                             // Blank model or platform parts are dropped. The "CPS" part is never
                             // blank, so it always appears, even with an empty version.
-                            Text(listOf(device.model, device.platform, "CPS ${device.version}").filter { it.isNotBlank() }.joinToString(" · "), color = brandTextSecondary, style = MaterialTheme.typography.bodySmall)
+                            Text(listOf(device.model, device.platform, "CPS ${device.version}").filter { it.isNotBlank() }.joinToString(" · "), color = BrandTextSecondary, style = MaterialTheme.typography.bodySmall)
                             // An ISO offset timestamp is converted to the phone's zone and shown
                             // as "dd.MM.yyyy HH:mm". If parsing fails, the raw string is kept. A
                             // blank value also fails, stays blank, and is shown as "нет данных".

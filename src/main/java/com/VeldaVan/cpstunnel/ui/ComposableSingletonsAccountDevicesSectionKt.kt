@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
-import com.VeldaVan.cpstunnel.ui.theme.brandCyan
+import com.VeldaVan.cpstunnel.ui.theme.BrandCyan
 
 // Shared composable text slots for the buttons and text fields of AccountDevicesSection.
 @Suppress("UNCHECKED_CAST")
@@ -17,7 +17,7 @@ object `ComposableSingletons$AccountDevicesSectionKt` {
     private val `lambda$820888399` = composableLambdaInstance(820888399, false, @Composable { _: RowScope ->
         Text(
             text = "Обновить",
-            color = brandCyan,
+            color = BrandCyan,
         )
     }) as Function3<RowScope, Composer, Int, Unit>
 

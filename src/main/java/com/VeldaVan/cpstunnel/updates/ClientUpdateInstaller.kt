@@ -221,10 +221,10 @@ class ClientUpdateInstaller(
                     val body = response.body ?: throw IOException("empty response body")
                     val action = ClientUpdateDownloadPolicy.validateResponse(
                         requestedOffset = offset,
-                        expectedBytes = release.sizeBytes,
-                        responseCode = response.code,
+                        totalBytes = release.sizeBytes,
+                        statusCode = response.code,
                         contentRange = response.header("Content-Range"),
-                        declaredLength = body.contentLength(),
+                        contentLength = body.contentLength(),
                     )
                     // A non-APPEND answer is accepted only once, and only while resuming. The temp
                     // file is then deleted and the loop requests the whole file again. At offset

@@ -1,0 +1,3 @@
+package com.VeldaVan.cpstunnel.protocol
+
+data class Endpoint(val host: String, val port: Int)
