@@ -3,7 +3,7 @@ package com.VeldaVan.cpstunnel
 /**
  * Lets the account change be passed as a plain no-argument function.
  */
-private class ChangeAccountAction(
+internal class ChangeAccountAction(
     private val activity: MainActivity,
 ) : () -> Unit {
     override fun invoke(): Unit = activity.changeAccount()

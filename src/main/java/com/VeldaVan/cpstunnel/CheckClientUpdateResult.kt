@@ -5,7 +5,7 @@ import com.VeldaVan.cpstunnel.transport.OkHttpFunctionsClient
 import com.VeldaVan.cpstunnel.updates.ClientUpdateRelease
 import com.VeldaVan.cpstunnel.vpn.TunnelState
 
-internal fun MainActivity.checkClientUpdateResult(token: String): Result<ClientUpdateRelease> =
+internal fun MainActivity.checkClientUpdateResult(token: String): Result<ClientUpdateRelease?> =
     runCatching {
         // Every status except CONNECTED, including intermediate states, goes straight to the
         // control API.

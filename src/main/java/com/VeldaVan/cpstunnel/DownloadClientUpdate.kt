@@ -52,9 +52,9 @@ internal suspend fun MainActivity.downloadClientUpdate(
     }
     fun downloadWith(installer: ClientUpdateInstaller): File = installer.downloadAndVerify(
         release = release,
-        clientToken = token,
+        token = token,
         currentVersionCode = appVersionCode,
-        serviceUrl = settings.serviceUrl,
+        trustedServiceUrl = settings.serviceUrl,
         onProgress = progress,
     )
     if (trustTunnelActive) {
@@ -72,7 +72,7 @@ internal suspend fun MainActivity.downloadClientUpdate(
             progress(
                 ClientUpdateProgress(
                     stage = ClientUpdateStage.SELECTING_SOURCE,
-                    bytesDownloaded = 0L,
+                    downloadedBytes = 0L,
                     totalBytes = release.sizeBytes,
                 ),
             )

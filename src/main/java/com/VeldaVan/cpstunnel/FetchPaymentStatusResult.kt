@@ -2,7 +2,7 @@ package com.VeldaVan.cpstunnel
 
 import com.VeldaVan.cpstunnel.billing.PaymentStatusResult
 
-private fun MainActivity.fetchPaymentStatusResult(
+internal fun MainActivity.fetchPaymentStatusResult(
     token: String,
     provider: String,
     paymentId: String,

@@ -3,7 +3,7 @@ package com.VeldaVan.cpstunnel
 /**
  * Lets the install step be passed as a plain function; holds the activity.
  */
-private class InstallClientUpdateAction(
+internal class InstallClientUpdateAction(
     private val activity: MainActivity,
 ) : () -> Unit {
     override fun invoke(): Unit = activity.installClientUpdate()

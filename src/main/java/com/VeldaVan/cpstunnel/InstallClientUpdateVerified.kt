@@ -10,8 +10,8 @@ internal fun MainActivity.installClientUpdateVerified(
         // Reports the release as "verified" along with the running version code.
         clientUpdateEvent(
             releaseId = release.releaseId,
-            installedVersionCode = appVersionCode,
-            eventType = "verified",
+            versionCode = appVersionCode,
+            event = "verified",
         )
     }
 }

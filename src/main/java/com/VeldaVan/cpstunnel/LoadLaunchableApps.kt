@@ -6,5 +6,5 @@ import com.VeldaVan.cpstunnel.apps.LaunchableAppsRepository
 /**
  * A new repository is built on every call; nothing is cached here.
  */
-private suspend fun MainActivity.loadLaunchableApps(): List<LaunchableApp> =
+internal suspend fun MainActivity.loadLaunchableApps(): List<LaunchableApp> =
     LaunchableAppsRepository(this).list()

@@ -1,10 +1,8 @@
 package com.VeldaVan.cpstunnel
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
  * Unit return matches the "V" at the end of the descriptor.
  */
-internal class OpenTopUp(activity: Any) : FunctionReferenceImpl(0, activity, MainActivity::class.java, "openTopUp", "openTopUp()V", 0), () -> Unit {
+internal data class OpenTopUp(private val receiver: Any) : () -> Unit {
     override operator fun invoke() = (receiver as MainActivity).openTopUp()
 }

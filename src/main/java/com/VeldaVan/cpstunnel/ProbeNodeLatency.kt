@@ -2,6 +2,6 @@ package com.VeldaVan.cpstunnel
 
 import com.VeldaVan.cpstunnel.provisioning.NodePolicyNode
 
-private suspend fun MainActivity.probeNodeLatency(
+internal suspend fun MainActivity.probeNodeLatency(
     node: NodePolicyNode,
 ): Long? = nodeLatencyProber.probe(node)

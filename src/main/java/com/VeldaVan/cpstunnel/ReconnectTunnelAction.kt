@@ -3,7 +3,7 @@ package com.VeldaVan.cpstunnel
 /**
  * Lets the tunnel reconnect be passed as a plain function object.
  */
-private class ReconnectTunnelAction(
+internal class ReconnectTunnelAction(
     private val activity: MainActivity,
 ) : () -> Unit {
     override fun invoke(): Unit = activity.reconnectTunnel()

@@ -19,7 +19,7 @@ private typealias QuotaRefreshPayload = Triple<
     Pair<Result<AdminBillingSnapshot>?, AccountSnapshot?>
     >
 
-private suspend fun MainActivity.refreshMonthlyQuotaTask(
+internal suspend fun MainActivity.refreshMonthlyQuotaTask(
     token: String,
     force: Boolean,
     retryOnceOnFailure: Boolean,
@@ -31,10 +31,10 @@ private suspend fun MainActivity.refreshMonthlyQuotaTask(
                 // Only the quota call is required: getOrThrow turns its failure into a failed
                 // Result. The other calls use getOrNull, so their failures just leave nulls.
                 val quota = ControlPlaneClient()
-                    .monthlyQuota(settings.controlPlaneUrl, token, force)
+                    .monthlyQuota(settings.serviceUrl, token, force)
                     .getOrThrow()
                 val adminStatsAllowed = ControlPlaneClient()
-                    .adminStatsAllowed(settings.controlPlaneUrl, token)
+                    .adminStatsAllowed(settings.serviceUrl, token)
                     .getOrNull()
                 // Billing is fetched only on an explicit true. Both false and a failed check skip
                 // it.
@@ -44,7 +44,7 @@ private suspend fun MainActivity.refreshMonthlyQuotaTask(
                     null
                 }
                 val account = ControlPlaneClient()
-                    .account(settings.controlPlaneUrl, token)
+                    .account(settings.serviceUrl, token)
                     .getOrNull()
                 Result.success(Triple(quota, adminStatsAllowed, billingRefresh to account))
             } catch (e: Throwable) {
@@ -72,12 +72,12 @@ private suspend fun MainActivity.refreshMonthlyQuotaTask(
         account?.let {
             settings.cacheAccount(it)
             TunnelState.updateAccount(it)
-            normalizeConnectionModeForAccount(it, announce = true)
+            normalizeConnectionModeForAccount(it, reconnect = true)
             accessRefreshEpoch.markAccountSuccess(refreshTicket)
         }
         // A null flag keeps the stored value. An explicit false also clears the shown billing.
         adminStatsAllowed?.let { allowed ->
-            settings.setAdminStatsAllowed(allowed)
+            settings.adminStatsAllowed = allowed
             adminStatsAllowedState.value = allowed
             if (!allowed) adminBillingState.value = null
         }

@@ -5,7 +5,7 @@ import com.VeldaVan.cpstunnel.provisioning.NodePolicyClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.refreshNodePolicyTask(
+internal suspend fun MainActivity.refreshNodePolicyTask(
     serviceUrl: String,
     token: String,
     refreshTicket: AccessRefreshEpoch.Ticket,

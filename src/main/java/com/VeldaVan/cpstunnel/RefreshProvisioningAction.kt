@@ -3,7 +3,7 @@ package com.VeldaVan.cpstunnel
 /**
  * Lets the provisioning refresh be passed as a plain function object.
  */
-private class RefreshProvisioningAction(
+internal class RefreshProvisioningAction(
     private val activity: MainActivity,
 ) : () -> Unit {
     override fun invoke(): Unit = activity.refreshCurrentProvisioning()

@@ -25,6 +25,6 @@ internal suspend fun MainActivity.refreshVisibleAccountSnapshot(token: String, r
     result.onSuccess {
         settings.cacheAccount(it)
         TunnelState.updateAccount(it)
-        normalizeConnectionModeForAccount(it, startTunnelIfFixed = false)
+        normalizeConnectionModeForAccount(it, reconnect = false)
     }
 }

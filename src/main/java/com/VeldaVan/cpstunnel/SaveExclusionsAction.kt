@@ -2,7 +2,7 @@ package com.VeldaVan.cpstunnel
 
 import com.VeldaVan.cpstunnel.exclusions.UserDomainExclusion
 
-private class SaveExclusionsAction(
+internal class SaveExclusionsAction(
     private val activity: MainActivity,
 ) : (Set<String>, List<UserDomainExclusion>, List<String>) -> Unit {
     override fun invoke(

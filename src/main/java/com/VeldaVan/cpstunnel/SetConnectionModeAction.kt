@@ -2,7 +2,7 @@ package com.VeldaVan.cpstunnel
 
 import com.VeldaVan.cpstunnel.config.ConnectionMode
 
-private class SetConnectionModeAction(
+internal class SetConnectionModeAction(
     private val activity: MainActivity,
 ) : (ConnectionMode) -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.VeldaVan.cpstunnel
 
-private class SetNetworkMonitorAction(
+internal class SetNetworkMonitorAction(
     private val activity: MainActivity,
 ) : (Boolean) -> Unit {
     /**

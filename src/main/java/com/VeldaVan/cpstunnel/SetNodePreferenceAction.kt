@@ -1,6 +1,6 @@
 package com.VeldaVan.cpstunnel
 
-private class SetNodePreferenceAction(
+internal class SetNodePreferenceAction(
     private val activity: MainActivity,
 ) : (String, String?) -> Unit {
     override fun invoke(

@@ -1,6 +1,6 @@
 package com.VeldaVan.cpstunnel
 
-private class SetShowTrafficAction(
+internal class SetShowTrafficAction(
     private val activity: MainActivity,
 ) : (Boolean) -> Unit {
     /**

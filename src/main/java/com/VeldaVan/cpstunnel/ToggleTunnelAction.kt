@@ -3,7 +3,7 @@ package com.VeldaVan.cpstunnel
 /**
  * Each invocation toggles once; repeated calls alternate the tunnel state.
  */
-private class ToggleTunnelAction(
+internal class ToggleTunnelAction(
     private val activity: MainActivity,
 ) : () -> Unit {
     override fun invoke(): Unit = activity.toggleTunnel()

@@ -5,7 +5,7 @@ import com.VeldaVan.cpstunnel.device.DevicePairingClient
 import com.VeldaVan.cpstunnel.device.DeviceRegistrationResult
 import com.VeldaVan.cpstunnel.device.PairingConfig
 
-private suspend fun MainActivity.pairDeviceResult(
+internal suspend fun MainActivity.pairDeviceResult(
     config: PairingConfig,
 ): Result<DeviceRegistrationResult> = runCatching {
     val registration = DeviceIdentity(applicationContext).signedRegistration(appVersion)

@@ -4,7 +4,7 @@ import com.VeldaVan.cpstunnel.device.DeviceIdentity
 import com.VeldaVan.cpstunnel.device.DevicePairingClient
 import com.VeldaVan.cpstunnel.device.DeviceRegistrationResult
 
-private suspend fun MainActivity.pairDeviceWithPasswordResult(
+internal suspend fun MainActivity.pairDeviceWithPasswordResult(
     service: String,
     email: String,
     password: String,

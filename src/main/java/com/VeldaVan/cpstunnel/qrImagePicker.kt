@@ -4,7 +4,7 @@ import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.qrImagePicker(uri: Uri) {
+internal suspend fun MainActivity.scanPickedQrImage(uri: Uri) {
     // Image decoding runs on the IO dispatcher.
     val result = withContext(Dispatchers.IO) { decodeQrImage(uri) }
     result.onSuccess(::handleCpsLink)

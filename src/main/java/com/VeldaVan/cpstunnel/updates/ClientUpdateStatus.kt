@@ -6,7 +6,7 @@ package com.VeldaVan.cpstunnel.updates
 data class ClientUpdateStatus(
   val release: ClientUpdateRelease? = null,
   val checking: Boolean = false,
-  val installing: Boolean = false,
+  val downloading: Boolean = false,
   val message: String = "",
   val progress: ClientUpdateProgress? = null,
 )
