@@ -1035,7 +1035,7 @@ class MainActivity : ComponentActivity() {
             }
             Toast.makeText(
                 this,
-                "$ssid». Нажмите ещё раз — Подключить всё равно.",
+                "VPN на паузе в доверенной Wi-Fi «$ssid». Нажмите ещё раз — Подключить всё равно.",
                 Toast.LENGTH_LONG
             ).show()
             requestVpnStart(forceTrustedWifi = false)
@@ -1287,7 +1287,7 @@ class MainActivity : ComponentActivity() {
     private fun refreshProvisioningIfDirectMissing() {
         if (startupProvisioningAttempted) return
         startupProvisioningAttempted = true
-        val serviceUrl = settings.serviceUrl.trim().trimEnd(*charArrayOf())
+        val serviceUrl = settings.serviceUrl.trim().trimEnd('/')
         val token = settings.token.trim()
         if (ClientConfigValidator.validateProvisioning(serviceUrl, token) != null) return
         val cachedEndpoint = settings.cachedHysteriaFor(serviceUrl)
@@ -1302,7 +1302,7 @@ class MainActivity : ComponentActivity() {
             configMessageState.value = "Сначала остановите VPN, затем обновите конфигурацию."
             return
         }
-        val serviceUrl = serviceUrlState.value.trim().trimEnd(*charArrayOf())
+        val serviceUrl = serviceUrlState.value.trim().trimEnd('/')
         val token = tokenState.value.trim()
         ClientConfigValidator.validateProvisioning(serviceUrl, token)?.let {
             configMessageState.value = it
@@ -1410,7 +1410,7 @@ class MainActivity : ComponentActivity() {
     }
 
     fun setNodePreference(mode: String, nodeId: String?) {
-        val serviceUrl = settings.serviceUrl.trim().trimEnd(*charArrayOf())
+        val serviceUrl = settings.serviceUrl.trim().trimEnd('/')
         val token = settings.token.trim()
         ClientConfigValidator.validateProvisioning(serviceUrl, token)?.let {
             configMessageState.value = it
@@ -1487,7 +1487,7 @@ class MainActivity : ComponentActivity() {
 
     private fun refreshNodePolicy(announceErrors: Boolean) {
         val epoch = accessRefreshEpoch.currentTicket()
-        val serviceUrl = settings.serviceUrl.trim().trimEnd(*charArrayOf())
+        val serviceUrl = settings.serviceUrl.trim().trimEnd('/')
         val token = settings.token.trim()
         if (ClientConfigValidator.validateProvisioning(serviceUrl, token) != null) return
         nodePolicyJob?.cancel()

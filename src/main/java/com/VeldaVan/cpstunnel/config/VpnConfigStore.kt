@@ -52,7 +52,7 @@ class VpnConfigStore(context: Context) {
 
     var serviceUrl: String
         get() = settings.string(KEY_SERVICE_URL, "https://api.vpn-service.example")
-        set(value) = settings.putString(KEY_SERVICE_URL, value.trim().trimEnd(*charArrayOf()))
+        set(value) = settings.putString(KEY_SERVICE_URL, value.trim().trimEnd('/'))
 
     var token: String
         get() = tokenRepository.read()
@@ -101,9 +101,8 @@ class VpnConfigStore(context: Context) {
         get() = settings.boolean("show_traffic_notification", true)
         set(value) = settings.putBoolean("show_traffic_notification", value)
 
-    /** Always reports false; the setter only updates the stored value. */
     var networkMonitorEnabled: Boolean
-        get() = false
+        get() = settings.boolean(KEY_NETWORK_MONITOR_ENABLED, false)
         set(value) = settings.putBoolean(KEY_NETWORK_MONITOR_ENABLED, value)
 
     var vpnDesiredEnabled: Boolean
@@ -119,7 +118,7 @@ class VpnConfigStore(context: Context) {
         }
 
     var networkModeNotifications: Boolean
-        get() = false
+        get() = settings.boolean(KEY_NETWORK_MODE_NOTIFICATIONS, true)
         set(value) = settings.putBoolean(KEY_NETWORK_MODE_NOTIFICATIONS, value)
 
     var advancedMode: Boolean
@@ -190,11 +189,11 @@ class VpnConfigStore(context: Context) {
     fun cacheFunctions(serviceUrl: String, functionUrl: String) {
         require(ClientConfigValidator.isValidFunctionUrl(functionUrl)) { "Некорректный адрес обхода" }
         settings.putString(KEY_FUNCTIONS_URL, functionUrl.trim())
-        settings.putString(KEY_FUNCTIONS_SERVICE_URL, serviceUrl.trim().trimEnd(*charArrayOf()))
+        settings.putString(KEY_FUNCTIONS_SERVICE_URL, serviceUrl.trim().trimEnd('/'))
     }
 
     fun cachedFunctionsFor(serviceUrl: String): String? {
-        val canonicalServiceUrl = serviceUrl.trim().trimEnd(*charArrayOf())
+        val canonicalServiceUrl = serviceUrl.trim().trimEnd('/')
         val cachedServiceUrl = settings.string(KEY_FUNCTIONS_SERVICE_URL)
         val cachedFunctionUrl = settings.string(KEY_FUNCTIONS_URL)
         return cachedFunctionUrl.takeIf {
@@ -206,11 +205,11 @@ class VpnConfigStore(context: Context) {
     fun cacheHysteria(serviceUrl: String, endpoint: com.VeldaVan.cpstunnel.provisioning.HysteriaEndpoint) {
         settings.putString(KEY_HYSTERIA_SERVER, endpoint.server.trim())
         settings.putString(KEY_HYSTERIA_SNI, endpoint.sni.trim())
-        settings.putString(KEY_HYSTERIA_SERVICE_URL, serviceUrl.trim().trimEnd(*charArrayOf()))
+        settings.putString(KEY_HYSTERIA_SERVICE_URL, serviceUrl.trim().trimEnd('/'))
     }
 
     fun cacheNodePolicy(serviceUrl: String, policy: NodePolicy): Boolean {
-        val canonicalServiceUrl = serviceUrl.trim().trimEnd(*charArrayOf())
+        val canonicalServiceUrl = serviceUrl.trim().trimEnd('/')
         val current = cachedNodePolicy(canonicalServiceUrl)
         if (!NodePolicyCachePolicy.shouldAccept(current?.revision, policy.revision)) return false
         settings.putString(KEY_NODE_POLICY, NodePolicyCodec.encode(policy))
@@ -219,7 +218,7 @@ class VpnConfigStore(context: Context) {
     }
 
     fun cachedNodePolicy(serviceUrl: String): NodePolicy? {
-        val canonicalServiceUrl = serviceUrl.trim().trimEnd(*charArrayOf())
+        val canonicalServiceUrl = serviceUrl.trim().trimEnd('/')
         if (settings.string(KEY_NODE_POLICY_SERVICE_URL) != canonicalServiceUrl) return null
         val encoded = settings.string(KEY_NODE_POLICY).takeIf { it.isNotBlank() } ?: return null
         return runCatching { NodePolicyCodec.decode(encoded) }.getOrNull()
@@ -230,7 +229,7 @@ class VpnConfigStore(context: Context) {
     }
 
     fun cachedHysteriaFor(serviceUrl: String): com.VeldaVan.cpstunnel.provisioning.HysteriaEndpoint? {
-        val canonicalServiceUrl = serviceUrl.trim().trimEnd(*charArrayOf())
+        val canonicalServiceUrl = serviceUrl.trim().trimEnd('/')
         if (settings.string(KEY_HYSTERIA_SERVICE_URL) != canonicalServiceUrl) return null
         val endpoint = com.VeldaVan.cpstunnel.provisioning.HysteriaEndpoint(
             server = settings.string(KEY_HYSTERIA_SERVER),

@@ -21,7 +21,7 @@ class DeviceRegistrationClient(
         relayPayloadFactory: () -> DeviceRegistrationPayload
     ): DeviceRegistrationResult {
         val primaryBody = payload.toRequestBody()
-        val primaryEndpoint = serviceUrl.trimEnd(*charArrayOf()) + "/api/v3/device/register"
+        val primaryEndpoint = serviceUrl.trimEnd('/') + "/api/v3/device/register"
         return try {
             execute(primaryEndpoint, primaryBody)
         } catch (primaryError: RegistrationResponseException) {
@@ -75,7 +75,7 @@ class DeviceRegistrationClient(
                 throw RegistrationResponseException("Сервер не выдал доступ для устройства")
             }
             val deviceId = json.optString("device_id", "")
-            val returnedServiceUrl = json.optString("service_url", serviceUrl).trim().trimEnd(*charArrayOf())
+            val returnedServiceUrl = json.optString("service_url", serviceUrl).trim().trimEnd('/')
             val functionUrl = json.optString("yandex_function_url", "").trim()
             val hysteriaServer = json.optString("hysteria_server", "").trim()
             val hysteriaSni = json.optString("hysteria_sni", "").trim()

@@ -10,11 +10,11 @@ object BootstrapConfigParser {
     fun parse(raw: String): BootstrapConfig {
         val uri = runCatching { URI(raw.trim()) }.getOrElse { throw IllegalArgumentException("Некорректный QR") }
         if (!uri.scheme.equals("cpstunnel", ignoreCase = true) || !uri.host.equals("import", ignoreCase = true)) {
-            throw IllegalArgumentException("")
+            throw IllegalArgumentException("Это не QR-код импорта доступа")
         }
 
         val query = parseQuery(uri.rawQuery.orEmpty())
-        if (query[""] != "1") throw IllegalArgumentException("Неподдерживаемая версия QR-конфигурации")
+        if (query["v"] != "1") throw IllegalArgumentException("Неподдерживаемая версия QR-конфигурации")
 
         val serviceUrl = query["server"].orEmpty().trim().trimEnd('/')
         val parsedServer = runCatching { URI(serviceUrl) }.getOrNull()
@@ -23,7 +23,7 @@ object BootstrapConfigParser {
         }
 
         val token = query["token"].orEmpty().trim()
-        if (token.length < 16) throw IllegalArgumentException("")
+        if (token.length < 16) throw IllegalArgumentException("В QR отсутствует корректный токен доступа")
         val fallbackUrl = query["fallback"]?.trim()?.takeIf { it.isNotEmpty() }
         if (fallbackUrl != null && !ClientConfigValidator.isValidFunctionUrl(fallbackUrl)) {
             throw IllegalArgumentException("Некорректный адрес резервного обхода в QR")
