@@ -106,7 +106,7 @@ class DevicePairingClient(
         val request = Request.Builder()
             .url(url)
             .header("Cache-Control", "no-store")
-            .header("", vpnToken.trim())
+            .header("X-CPS-Token", vpnToken.trim())
             .post(body)
             .build()
         http.newCall(request).execute().use { response ->

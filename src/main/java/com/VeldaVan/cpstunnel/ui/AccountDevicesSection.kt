@@ -97,7 +97,7 @@ fun AccountDevicesSection(
         error.value = ""
         try {
             devices.value = withContext(Dispatchers.IO) {
-                fetchAccountDevices(direct, relay, useRelay.value)
+                fetchAccountDevices(direct, relay, useRelay)
             }
         } catch (error: CancellationException) {
             throw error
@@ -278,7 +278,7 @@ private fun deviceAction(
         error.value = ""
         try {
             withContext(Dispatchers.IO) {
-                performAccountDeviceAction(relay, direct, device, name, useRelay.value)
+                performAccountDeviceAction(relay, direct, device, name, useRelay)
             }
             // Both dialogs are cleared because either one can have started the action.
             editing.value = null

@@ -6,7 +6,7 @@ import com.VeldaVan.cpstunnel.transport.OkHttpFunctionsClient
 import java.io.IOException
 
 // Falls back to the relay client on I/O failure and remembers which one answered.
-private suspend fun fetchAccountDevices(
+internal suspend fun fetchAccountDevices(
     direct: OkHttpFunctionsClient,
     relay: OkHttpFunctionsClient?,
     useRelay: MutableState<Boolean>

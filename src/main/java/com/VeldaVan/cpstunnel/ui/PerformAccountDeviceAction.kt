@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 import com.VeldaVan.cpstunnel.billing.AccountDevice
 import com.VeldaVan.cpstunnel.transport.OkHttpFunctionsClient
 
-private suspend fun performAccountDeviceAction(
+internal suspend fun performAccountDeviceAction(
     relay: OkHttpFunctionsClient?,
     direct: OkHttpFunctionsClient,
     device: AccountDevice,
-    newName: String,
+    newName: String?,
     useRelay: MutableState<Boolean>
 ) {
     // Uses whichever client last answered fetchAccountDevices; a null relay always falls back to
