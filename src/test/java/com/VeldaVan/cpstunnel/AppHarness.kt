@@ -1,0 +1,90 @@
+package com.VeldaVan.cpstunnel
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.VeldaVan.cpstunnel.config.VpnConfigStore
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import stubs.AndroidKeyStoreStandIn
+import stubs.ControlApiStub
+import stubs.ControlApiTls
+
+/**
+ * Starts MainActivity as a phone would, against the control-API stub, and reads and drives its
+ * Compose screen through the semantics tree (what Compose's own test rule does).
+ */
+class AppHarness(val stub: ControlApiStub = ControlApiStub(hysteriaPort = 18443)) : AutoCloseable {
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+
+    /** The user has entered the stub's address as the service URL; onCreate and onStart run. */
+    fun launch(beforeStart: (VpnConfigStore) -> Unit = {}): AppHarness {
+        AndroidKeyStoreStandIn.install()
+        ControlApiTls.trustInJvm()
+        stub.start()
+        VpnConfigStore(RuntimeEnvironment.getApplication()).apply { serviceUrl = stub.url }.also(beforeStart)
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        settle()
+        return this
+    }
+
+    /** Runs the main looper until [done] holds, giving the app's IO work time to finish. */
+    fun settle(timeoutMs: Long = 10_000, done: () -> Boolean = { true }): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (done()) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                return true
+            }
+            Thread.sleep(20)
+        } while (System.currentTimeMillis() < end)
+        return false
+    }
+
+    private fun roots(view: View): List<ViewRootForTest> = when {
+        view is ViewRootForTest -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun nodes(): List<SemanticsNode> {
+        fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
+        return roots(activity.window.decorView).flatMap { walk(it.semanticsOwner.rootSemanticsNode) }
+    }
+
+    fun node(tag: String): SemanticsNode? = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+
+    /** Every text on the screen, in tree order. */
+    fun texts(): List<String> = nodes().flatMap { node ->
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
+    }.filter { it.isNotBlank() }
+
+    fun click(tag: String) {
+        val action = checkNotNull(node(tag)) { "no control tagged $tag on ${texts()}" }.config.getOrNull(SemanticsActions.OnClick)
+        checkNotNull(action?.action) { "$tag is not clickable" }.invoke()
+        settle()
+    }
+
+    fun type(tag: String, text: String) {
+        checkNotNull(node(tag)?.config?.getOrNull(SemanticsActions.SetText)?.action) { "no field tagged $tag" }
+            .invoke(AnnotatedString(text))
+        settle()
+    }
+
+    override fun close() {
+        if (::controller.isInitialized) controller.pause().stop().destroy()
+        stub.close()
+    }
+}
