@@ -84,7 +84,7 @@ class AndroidKeyStoreStandIn : Provider(NAME, "1.0", "In-memory stand-in for the
         override fun initialize(params: AlgorithmParameterSpec, random: SecureRandom?) { spec = params as KeyGenParameterSpec }
         override fun generateKeyPair(): KeyPair {
             val spec = checkNotNull(spec) { "not initialised" }
-            val generator = KeyPairGenerator.getInstance("EC", "SunEC")
+            val generator = KeyPairGenerator.getInstance("EC")
             generator.initialize(spec.algorithmParameterSpec ?: ECGenParameterSpec("secp256r1"))
             return generator.generateKeyPair().also { entries[spec.keystoreAlias] = it }
         }
