@@ -1,6 +1,7 @@
 package com.VeldaVan.cpstunnel
 
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -32,6 +33,8 @@ class AppHarness(val stub: ControlApiStub = ControlApiStub(hysteriaPort = 18443)
         AndroidKeyStoreStandIn.install()
         ControlApiTls.trustInJvm()
         stub.start()
+        // A phone has an ANDROID_ID; Robolectric's settings provider starts without one.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
         VpnConfigStore(RuntimeEnvironment.getApplication()).apply { serviceUrl = stub.url }.also(beforeStart)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         settle()
