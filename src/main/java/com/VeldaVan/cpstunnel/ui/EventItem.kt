@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.VeldaVan.cpstunnel.vpn.TunnelState
 
 @Composable
-private fun LazyItemScope.EventItem(index: Int, items: List<TunnelState.Event>) {
+internal fun LazyItemScope.EventItem(index: Int, items: List<TunnelState.Event>) {
     // Throws if index is outside items, so it must match the list being rendered.
     EventRow(items[index])
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import com.VeldaVan.cpstunnel.vpn.TunnelState
 
-private class ListenerDisposable(
+internal class ListenerDisposable(
     private val listener: () -> Unit,
 ) : DisposableEffectResult {
     /**

@@ -1,9 +1,9 @@
 package com.VeldaVan.cpstunnel.ui
 
 /**
- * File-private, so only code in this file can name these actions.
+ * Module-internal, so only the app's own code (TunnelScreen) can name these actions.
  */
-private enum class PendingAccessAction {
+internal enum class PendingAccessAction {
     EDIT,
     SCAN,
     GALLERY,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
 // Probes every node concurrently and maps each node id to its measured latency.
-private suspend fun CoroutineScope.probeAllNodes(
+internal suspend fun CoroutineScope.probeAllNodes(
     nodes: List<NodePolicyNode>,
     onProbeNodeLatency: suspend (NodePolicyNode) -> Long,
 ): Map<String, Long> {
