@@ -382,10 +382,10 @@ fun TunnelScreen(
                             TextButton(
                                 onCheckClientUpdate,
                                 Modifier.testTag("checkUpdate"),
-                                enabled = !clientUpdate.checking && !clientUpdate.installing,
+                                enabled = !clientUpdate.checking && !clientUpdate.downloading,
                             ) { Text(if (clientUpdate.checking) "Проверяю…" else "Проверить обновления") }
                             if (clientUpdate.release != null) {
-                                Button(onInstallClientUpdate, Modifier.testTag("installUpdate"), enabled = !clientUpdate.installing) { Text("Установить") }
+                                Button(onInstallClientUpdate, Modifier.testTag("installUpdate"), enabled = !clientUpdate.downloading) { Text("Установить") }
                             }
                         }
                     }
