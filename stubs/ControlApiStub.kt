@@ -86,6 +86,8 @@ class ControlApiStub(
     /** Device-link codes a computer is showing, and the device that approved each. */
     val deviceLinks = mutableMapOf<String, Device?>()
     val updateEvents = mutableListOf<JSONObject>()
+    /** The Range header of every APK download request (null for a whole-file request). */
+    val downloadRanges = mutableListOf<String?>()
     val diagnostics = linkedMapOf<String, JSONObject>()
 
     val url: String get() = "https://localhost:${server.port}"
@@ -381,6 +383,7 @@ class ControlApiStub(
 
     private fun download(request: RecordedRequest, id: Long?): MockResponse {
         val release = releases.firstOrNull { it.id == id } ?: return error(404, "RELEASE_NOT_FOUND", "Обновление не найдено")
+        downloadRanges += request.getHeader("Range")
         val size = release.apk.size
         val range = request.getHeader("Range")?.let { Regex("bytes=(\\d+)-").matchEntire(it.trim()) }?.groupValues?.get(1)?.toIntOrNull()
         val ifRange = request.getHeader("If-Range")

@@ -1,17 +1,26 @@
 package com.VeldaVan.cpstunnel
 
+import android.content.Context
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.ViewModelProvider
 import com.VeldaVan.cpstunnel.config.VpnConfigStore
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,6 +39,18 @@ class AppHarness(val stub: ControlApiStub = ControlApiStub(hysteriaPort = 18443)
 
     /** The user has entered the stub's address as the service URL; onCreate and onStart run. */
     fun launch(beforeStart: (VpnConfigStore) -> Unit = {}): AppHarness {
+        // Robolectric runs each test as a fresh install in one process, so what the libraries keep
+        // in statics is reset: the settings DataStore is emptied, the view-model factory, which
+        // holds the first test's Application, is dropped, and Compose's UI dispatcher, whose queued
+        // dispatch went with the last test's looper queue, is marked idle so it dispatches again.
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")
+            .forEach { AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(ui, false) }
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        val settings = Class.forName("com.VeldaVan.cpstunnel.config.ClientSettingsDataStoreKt")
+            .getMethod("access\$getCpsSettingsDataStore", Context::class.java).invoke(null, RuntimeEnvironment.getApplication())
+        @Suppress("UNCHECKED_CAST")
+        runBlocking { (settings as DataStore<Preferences>).edit { it.clear() } }
         AndroidKeyStoreStandIn.install()
         ControlApiTls.trustInJvm()
         stub.start()
@@ -63,7 +84,10 @@ class AppHarness(val stub: ControlApiStub = ControlApiStub(hysteriaPort = 18443)
 
     private fun nodes(): List<SemanticsNode> {
         fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
-        return roots(activity.window.decorView).flatMap { walk(it.semanticsOwner.rootSemanticsNode) }
+        // Dialogs (the update prompt) are windows of their own beside the activity's.
+        val windows = (listOf(activity.window.decorView) +
+            WindowManagerGlobal.getInstance().getRootViews(activity.window.attributes.token).map { it.view }).distinct()
+        return windows.flatMap(::roots).flatMap { walk(it.semanticsOwner.rootSemanticsNode) }
     }
 
     fun node(tag: String): SemanticsNode? = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }

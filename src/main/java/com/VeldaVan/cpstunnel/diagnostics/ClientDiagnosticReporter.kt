@@ -68,7 +68,7 @@ class ClientDiagnosticReporter(context: Context) {
 
     fun flush(settings: VpnConfigStore): Int {
         val token = settings.token.trim()
-        val url = settings.serviceUrl.trim().trimEnd(*charArrayOf())
+        val url = settings.serviceUrl.trim().trimEnd('/')
         if (token.isBlank() || !url.startsWith("https://", ignoreCase = true)) return 0
         var delivered = 0
         while (true) {
@@ -100,7 +100,7 @@ class ClientDiagnosticReporter(context: Context) {
 
     private fun send(settings: VpnConfigStore, report: PendingReport): SendOutcome {
         val body = report.toJson(appContext)
-        val primary = settings.serviceUrl.trim().trimEnd(*charArrayOf())
+        val primary = settings.serviceUrl.trim().trimEnd('/')
         val token = settings.token.trim()
         val primaryResult = runCatching {
             OkHttpFunctionsClient(primary, token, true).use { it.clientDiagnostic(body) }
@@ -323,19 +323,19 @@ class ClientDiagnosticReporter(context: Context) {
         }
 
         private fun sanitize(value: String, maxLength: Int): String = value
-            .replace("", "")
+            .replace("\u0000", "")
             .replace(Regex("""(?i)\bBearer\s+[^\s,;]+"""), "Bearer <redacted>")
             .replace(Regex("""(?i)(vpn[_-]?token|access[_-]?token|authorization|password|api[_-]?key|secret)\s*[:=]\s*([^\s;,&]+)"""),
                 "$1=<redacted>")
-            .replace(Regex(""), "ssid=<redacted>")
+            .replace(Regex("""(?i)\bssid\s*[:=]\s*("[^"]*"|[^\s;,&]+)"""), "ssid=<redacted>")
             .replace(Regex("""(?i)[A-Z]:\\Users\\[^\\\s;]+"""), "C:\\Users\\<redacted>")
-            .replace(Regex(""), "<redacted-email>")
+            .replace(Regex("""[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\.[A-Za-z]{2,}"""), "<redacted-email>")
             .trim()
             .take(maxLength)
 
         private fun sha256Hex(value: String): String = MessageDigest
             .getInstance("SHA-256")
             .digest(value.toByteArray(Charsets.UTF_8))
-            .joinToString("") { "".format(it) }
+            .joinToString("") { "%02x".format(it) }
     }
 }

@@ -31,7 +31,7 @@ object ProcessExitDiagnostics {
             prefs.edit().putLong(LAST_REPORTED, latest.timestamp).apply()
 
             val reason = when (latest.reason) {
-                ApplicationExitInfo.REASON_ANR -> ""
+                ApplicationExitInfo.REASON_ANR -> "ANR"
                 ApplicationExitInfo.REASON_CRASH -> "Java/Kotlin crash"
                 ApplicationExitInfo.REASON_CRASH_NATIVE -> "native crash"
                 ApplicationExitInfo.REASON_LOW_MEMORY -> "low memory"
