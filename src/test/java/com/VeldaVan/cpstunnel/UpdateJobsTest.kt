@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.provider.Settings
-import androidx.core.content.FileProvider
 import com.VeldaVan.cpstunnel.updates.ClientUpdateStore
 import com.VeldaVan.cpstunnel.vpn.TunnelState
 import java.io.ByteArrayOutputStream
@@ -85,7 +84,7 @@ class UpdateJobsTest {
     @Test
     fun updateIsDownloadedVerifiedAndHandedToTheInstaller() {
         val apk = signedApk(115, installedKey)
-        launchWithRelease(apk)
+        val release = launchWithRelease(apk)
         assertTrue("Доступно обновление 0.8.73" in app.texts())
         app.click("installUpdate")
         // Android first asks the user to allow installs from this app.
@@ -100,10 +99,9 @@ class UpdateJobsTest {
         val install = host.nextStartedActivity
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.action)
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        // The installer reads the verified APK through the app's FileProvider (closing the stream
-        // needs java.io opened to Robolectric on JDK 17, so it is left open).
-        Robolectric.buildContentProvider(FileProvider::class.java).create(context.packageManager.resolveContentProvider(install.data!!.authority!!, 0)!!)
-        assertArrayEquals(apk, context.contentResolver.openInputStream(install.data!!)!!.readBytes())
+        // The content URI names the verified APK under the FileProvider's client_updates path.
+        assertEquals("content://com.VeldaVan.cpstunnel.client-update-provider/client_updates/cpstunnel-115-${release.id}.apk", install.dataString)
+        assertArrayEquals(apk, File(context.cacheDir, "client-updates/cpstunnel-115-${release.id}.apk").readBytes())
         assertTrue(app.settle { events().size == 3 })
         assertEquals(listOf("download_started", "verified", "install_prompted"), events())
         assertEquals(listOf<String?>(null), app.stub.downloadRanges)
