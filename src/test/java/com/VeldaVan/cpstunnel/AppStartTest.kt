@@ -1,12 +1,12 @@
 package com.VeldaVan.cpstunnel
 
-import com.VeldaVan.cpstunnel.config.VpnConfigStore
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
@@ -16,11 +16,14 @@ class AppStartTest {
     fun close() = app.close()
 
     @Test
-    fun startRegistersTheDeviceAndShowsTheHomeTab() {
+    fun startRegistersTheDeviceShowsHomeAndEveryTabOpens() {
         app.launch()
-        val ok = app.settle { VpnConfigStore(RuntimeEnvironment.getApplication()).token.isNotBlank() }
-        println("MSG=" + app.activity.configMessageState.value + " tunnel=" + app.activity.settings.serviceUrl)
-        assertTrue(ok)
-        println(app.texts())
+        assertTrue(app.settle { app.activity.settings.token.isNotBlank() })
+        assertEquals("Устройство готово. Бесплатный доступ активирован.", app.activity.configMessageState.value)
+        assertTrue("Отключено" in app.texts() && "Подключить" in app.texts())
+        for ((tab, control) in listOf("tab_ACCESS" to "scanQr", "tab_LOGS" to "clearLogs", "tab_SETTINGS" to "saveExclusions", "tab_HOME" to "power")) {
+            app.click(tab)
+            assertNotNull("$tab shows $control", app.node(control))
+        }
     }
 }
