@@ -33,20 +33,20 @@ class DomainExclusionPolicy(
     fun matches(host: String): Boolean = matchingRule(host) != null
 
     companion object {
-        private val label = Regex("")
-        private val ipv4 = Regex("")
+        private val label = Regex("^[a-z0-9](?:[a-z0-9-]{0,61}[a-z0-9])?$")
+        private val ipv4 = Regex("""^\d{1,3}(?:\.\d{1,3}){3}$""")
 
         fun normalizeUserDomain(raw: String): String? = normalizeHost(raw)
 
         fun normalizeHost(raw: String): String? {
-            val host = raw.trim().trimEnd(*charArrayOf()).lowercase(Locale.ROOT)
+            val host = raw.trim().trimEnd('.').lowercase(Locale.ROOT)
             if (host.isEmpty() || host.contains("//") || host.contains('/') || host.contains(':') ||
                 host.contains('*') || host.any(Char::isWhitespace) || ipv4.matches(host)
             ) return null
             val ascii = runCatching { IDN.toASCII(host, IDN.USE_STD3_ASCII_RULES) }
                 .getOrNull()?.lowercase(Locale.ROOT) ?: return null
             if (ascii.length > 253) return null
-            val labels = ascii.split(*charArrayOf())
+            val labels = ascii.split('.')
             if (labels.size < 2) return null
             return ascii.takeIf { labels.all(label::matches) }
         }

@@ -51,7 +51,7 @@ class HysteriaProcess(
         config.writeText(
             "server: ${HysteriaYaml.scalar(serverAddress)}\n" +
                 "auth: ${HysteriaYaml.scalar(token)}" +
-                "" +
+                "\ntls:\n  sni: " +
                 "${HysteriaYaml.scalar(endpoint.sni)}\n" +
                 fdControl +
                 HysteriaBandwidthPolicy.yamlFragment(directRateLimitMbps) +
@@ -65,7 +65,7 @@ class HysteriaProcess(
         config.setWritable(true, true)
         runtimeConfig = config
 
-        val processBuilder = ProcessBuilder(binary.absolutePath, "client", "", config.absolutePath)
+        val processBuilder = ProcessBuilder(binary.absolutePath, "client", "-c", config.absolutePath)
             .redirectErrorStream(true)
         processBuilder.environment()["HYSTERIA_DISABLE_UPDATE_CHECK"] = "1"
 
@@ -138,7 +138,7 @@ class HysteriaProcess(
 
     private fun isSocksReady(timeoutMillis: Int = 250): Boolean = runCatching {
         Socket().use { socket ->
-            socket.connect(InetSocketAddress(InetAddress.getByName(""), socksPort), timeoutMillis)
+            socket.connect(InetSocketAddress(InetAddress.getByName("127.0.0.1"), socksPort), timeoutMillis)
         }
     }.isSuccess
 
@@ -146,20 +146,20 @@ class HysteriaProcess(
     private fun probeEndToEnd(timeoutMillis: Int = 1_500): Boolean = runCatching {
         Socket().use { socket ->
             socket.connect(
-                InetSocketAddress(InetAddress.getByName(""), socksPort),
+                InetSocketAddress(InetAddress.getByName("127.0.0.1"), socksPort),
                 timeoutMillis
             )
             socket.soTimeout = timeoutMillis
             val input = DataInputStream(socket.getInputStream())
             val output = socket.getOutputStream()
-            output.write(byteArrayOf())
+            output.write(byteArrayOf(0x05, 0x01, 0x00))
             output.flush()
             val methodReply = ByteArray(2)
             input.readFully(methodReply)
             check(methodReply[0].toInt() == 0x05 && methodReply[1].toInt() == 0x00) { "SOCKS5 auth" }
             val destination = InetAddress.getByName(SOCKS_PROBE_HOST).address
             check(destination.size == 4) { "SOCKS probe должен быть IPv4" }
-            output.write(byteArrayOf() + destination + byteArrayOf())
+            output.write(byteArrayOf(0x05, 0x01, 0x00, 0x01) + destination + byteArrayOf((SOCKS_PROBE_PORT shr 8).toByte(), SOCKS_PROBE_PORT.toByte()))
             output.flush()
             val reply = ByteArray(4)
             input.readFully(reply)
