@@ -88,7 +88,7 @@ class CpsVpnService : VpnService() {
             val delay = if (ssid != null && ssid in settings.trustedWifiSsids) TrustedWifiPolicy.ENTER_CONFIRM_MS else TrustedWifiPolicy.EXIT_CONFIRM_MS
             runCatching { worker.schedule(::applyTrustedWifi, delay, TimeUnit.MILLISECONDS) }
         }
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, "VPN", NotificationManager.IMPORTANCE_LOW),
         )
     }
@@ -138,7 +138,7 @@ class CpsVpnService : VpnService() {
 
     /** A non-VPN network with internet, a validated one first. Called from worker threads. */
     fun bestPhysicalNetwork(): Network? {
-        val connectivity = getSystemService(ConnectivityManager::class.java)
+        val connectivity = getSystemService(ConnectivityManager::class.java)!!
         val usable = connectivity.allNetworks.mapNotNull { network ->
             connectivity.getNetworkCapabilities(network)?.takeIf {
                 it.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
@@ -173,14 +173,14 @@ class CpsVpnService : VpnService() {
     private fun startTunnel() {
         if (routeEngine.phase != RoutePhase.DISCONNECTED) teardown()
         val gen = generation.incrementAndGet()
-        startForeground(NOTIFICATION_ID, notification("Подключение…"))
-        ssidReader.start()
-        val ssid = ssidReader.currentSsid()
-        if (trustedWifiAction(tunnelActive = false) == TrustedWifiAction.PAUSE) return pause(ssid)
-        TunnelState.updateTrustedWifiPause(null)
-        routeEngine.beginSession(gen)
-        TunnelState.update(TunnelState.Status.CONNECTING, "Подключение…", TRANSPORT)
         try {
+            startForeground(NOTIFICATION_ID, notification("Подключение…"))
+            ssidReader.start()
+            val ssid = ssidReader.currentSsid()
+            if (trustedWifiAction(tunnelActive = false) == TrustedWifiAction.PAUSE) return pause(ssid)
+            TunnelState.updateTrustedWifiPause(null)
+            routeEngine.beginSession(gen)
+            TunnelState.update(TunnelState.Status.CONNECTING, "Подключение…", TRANSPORT)
             val serviceUrl = settings.serviceUrl
             val token = settings.token
             ClientConfigValidator.validateProvisioning(serviceUrl, token)?.let { return fail(it) }
@@ -216,13 +216,13 @@ class CpsVpnService : VpnService() {
                 .also { it.start() }
             if (!connectNodes(gen, token)) return fail(routeEngine.lastCandidateError ?: "Нет доступного сервера Hysteria 2")
             startNative(gen)
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             fail(e.message ?: e.javaClass.simpleName)
         }
     }
 
     private fun refreshAccount(serviceUrl: String, token: String): AccountSnapshot? {
-        val fresh = runCatching { OkHttpFunctionsClient(serviceUrl, token).use { it.account() } }.getOrNull()
+        val fresh = runCatching { OkHttpFunctionsClient(serviceUrl, token, allowSupabaseRoutes = true).use { it.account() } }.getOrNull()
         fresh?.let {
             settings.cacheAccount(it)
             TunnelState.updateAccount(it)
@@ -389,7 +389,7 @@ class CpsVpnService : VpnService() {
         if (denial != null && !CarrierAccessPolicy.shouldKeepActiveSessionOnRefreshFailure(denial)) {
             return fail(CarrierAccessPolicy.message(denial, VpnCarrier.HYSTERIA, decision.offerTopUp), alert = decision.offerTopUp)
         }
-        runCatching { OkHttpFunctionsClient(serviceUrl, token).use { it.usage() } }.getOrNull()?.let(::handleQuotaSnapshot)
+        runCatching { OkHttpFunctionsClient(serviceUrl, token, allowSupabaseRoutes = true).use { it.usage() } }.getOrNull()?.let(::handleQuotaSnapshot)
     }
 
     private fun refreshNodePolicy() {
@@ -482,7 +482,7 @@ class CpsVpnService : VpnService() {
             state.message
         }
         if (text == notificationText) return
-        getSystemService(NotificationManager::class.java).notify(NOTIFICATION_ID, notification(text))
+        getSystemService(NotificationManager::class.java)!!.notify(NOTIFICATION_ID, notification(text))
     }
 
     private fun notification(text: String): Notification {
@@ -503,7 +503,7 @@ class CpsVpnService : VpnService() {
     }
 
     private fun alert(id: Int, text: String) {
-        getSystemService(NotificationManager::class.java).notify(
+        getSystemService(NotificationManager::class.java)!!.notify(
             id,
             NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_notification)
