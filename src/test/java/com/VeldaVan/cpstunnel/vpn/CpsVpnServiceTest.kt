@@ -1,90 +1,161 @@
 package com.VeldaVan.cpstunnel.vpn
 
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.wifi.WifiInfo
+import com.VeldaVan.cpstunnel.billing.AccountCarrierSnapshot
 import com.VeldaVan.cpstunnel.billing.AccountSnapshot
 import com.VeldaVan.cpstunnel.config.VpnConfigStore
+import com.VeldaVan.cpstunnel.exclusions.UserDomainExclusion
+import com.VeldaVan.cpstunnel.exclusions.UserDomainExclusionStore
 import com.VeldaVan.cpstunnel.protocol.Endpoint
 import com.VeldaVan.cpstunnel.provisioning.NodePolicy
 import com.VeldaVan.cpstunnel.provisioning.NodePolicyNode
 import java.net.ServerSocket
+import java.net.Socket
 import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowWifiInfo
 import stubs.AndroidKeyStoreStandIn
 import stubs.FdProtectorStandIn
 import stubs.HevTunnelStandIn
 import stubs.HysteriaCoreStandIn
+import stubs.PhysicalNetworkStandIn
 import stubs.TunDescriptorStandIn
 import stubs.VpnBuilderStandIn
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [HevTunnelStandIn::class, VpnBuilderStandIn::class, TunDescriptorStandIn::class, FdProtectorStandIn::class])
+@Config(
+    shadows = [
+        HevTunnelStandIn::class, VpnBuilderStandIn::class, TunDescriptorStandIn::class,
+        FdProtectorStandIn::class, PhysicalNetworkStandIn::class,
+    ],
+)
 class CpsVpnServiceTest {
     private val context = RuntimeEnvironment.getApplication()
-    private val echo = ServerSocket(0)
+    private val settings by lazy { VpnConfigStore(context) }
+    private val servers = mutableListOf<ServerSocket>()
     private var service: ServiceController<CpsVpnService>? = null
+
+    /** A local server that greets each client with [greeting] and then echoes. */
+    private fun server(greeting: String): Int = ServerSocket(0).also { listener ->
+        servers += listener
+        thread(isDaemon = true) {
+            while (true) {
+                val client = runCatching { listener.accept() }.getOrNull() ?: break
+                thread(isDaemon = true) {
+                    runCatching { client.use { it.getOutputStream().write(greeting.toByteArray()); it.getInputStream().copyTo(it.getOutputStream()) } }
+                }
+            }
+        }
+    }.localPort
 
     @Before
     fun setUp() {
         AndroidKeyStoreStandIn.install()
         TunnelState.resetForTests()
-        thread(isDaemon = true) {
-            while (true) {
-                val client = runCatching { echo.accept() }.getOrNull() ?: break
-                thread(isDaemon = true) { runCatching { client.use { it.getInputStream().copyTo(it.getOutputStream()) } } }
-            }
-        }
-        HysteriaCoreStandIn.install(context, echo.localPort)
-        VpnConfigStore(context).apply {
-            serviceUrl = "https://127.0.0.1:1"
-            token = "token-0123456789abcdef"
-        }
+        HysteriaCoreStandIn.install(context, server("H"))
+        settings.serviceUrl = "https://127.0.0.1:1"
+        settings.token = "token-0123456789abcdef"
+        settings.cacheNodePolicy(settings.serviceUrl, NodePolicy(1, false, false, "automatic", "", "de-1",
+            listOf(NodePolicyNode("de-1", "Германия", "DE", "127.0.0.1:4443", "de1.example", "online", true)), emptyList()))
+        account(AccountCarrierSnapshot(enabled = true))
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+            shadowOf(it).setTransportInfo(ShadowWifiInfo.newInstance().also { info -> shadowOf(info).setSSID("Home") })
+        })
     }
 
     @After
     fun tearDown() {
         if (TunnelState.current().status != TunnelState.Status.DISCONNECTED) send(CpsVpnService.ACTION_STOP)
-        awaitStatus(TunnelState.Status.DISCONNECTED, TunnelState.Status.ERROR)
-        echo.close()
+        await { TunnelState.current().status != TunnelState.Status.CONNECTED }
+        service?.destroy()
+        servers.forEach(ServerSocket::close)
     }
+
+    private fun account(direct: AccountCarrierSnapshot, plan: String = "unlimited") =
+        settings.cacheAccount(AccountSnapshot(0, 0, 0, 0, false, "", System.currentTimeMillis(), billingPlanCode = plan, direct = direct))
 
     private fun send(action: String) {
         val intent = Intent(context, CpsVpnService::class.java).setAction(action)
         service = (service?.withIntent(intent) ?: Robolectric.buildService(CpsVpnService::class.java, intent).create()).startCommand(0, 1)
     }
 
-    private fun awaitStatus(vararg status: TunnelState.Status) {
+    private fun await(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
-        while (TunnelState.current().status !in status && System.currentTimeMillis() < deadline) Thread.sleep(50)
-        if (TunnelState.current().status !in status) Thread.getAllStackTraces().filter { it.key.name.startsWith("cps") || it.key.name.startsWith("hyst") }.forEach { (t, st) -> System.err.println("THREAD " + t.name + "\n  " + st.joinToString("\n  ")) }
-        System.err.println("EVENTS " + TunnelState.events().joinToString("\n"))
-        assert(TunnelState.current().status in status) { TunnelState.current().toString() }
+        while (!condition() && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertTrue(TunnelState.current().toString(), condition())
+    }
+
+    private fun connect(action: String = CpsVpnService.ACTION_START) {
+        send(action)
+        await { TunnelState.current().status == TunnelState.Status.CONNECTED }
     }
 
     @Test
     fun startCarriesBytesThroughHysteriaAndStopClosesThePort() {
-        VpnConfigStore(context).apply {
-            cacheAccount(AccountSnapshot(0, 0, 0, 0, false, "", System.currentTimeMillis(), billingPlanCode = "unlimited"))
-            cacheNodePolicy(serviceUrl, NodePolicy(1, false, false, "automatic", "", "de-1",
-                listOf(NodePolicyNode("de-1", "Германия", "DE", "127.0.0.1:4443", "de1.example", "online", true)), emptyList()))
-        }
-        send(CpsVpnService.ACTION_START)
-        awaitStatus(TunnelState.Status.CONNECTED)
+        connect()
         assertEquals("de-1", TunnelState.current().activeNodeId)
+        assertTrue(VpnBuilderStandIn.established.containsAll(listOf("address 198.18.0.1/32", "dns 198.18.0.2", "disallow com.VeldaVan.cpstunnel")))
         HevTunnelStandIn.openFlow(Endpoint("198.51.100.7", 443)).use { flow ->
+            assertEquals("H", String(flow.receive(1)))
             flow.send("ping".toByteArray())
             assertEquals("ping", String(flow.receive(4)))
         }
+        await { TunnelState.current().traffic.txBytes == 4L }
         send(CpsVpnService.ACTION_STOP)
-        awaitStatus(TunnelState.Status.DISCONNECTED)
-        ServerSocket(10808).close()
+        await { TunnelState.current().status == TunnelState.Status.DISCONNECTED }
+        assertTrue(runCatching { Socket("127.0.0.1", 10808).close() }.isFailure)
+        assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
+    }
+
+    @Test
+    fun exhaustedFreeDirectQuotaIsRefusedWithTopUpMessage() {
+        account(AccountCarrierSnapshot(enabled = true, exhausted = true), plan = "free")
+        send(CpsVpnService.ACTION_START)
+        await { TunnelState.current().status == TunnelState.Status.ERROR }
+        assertEquals("Лимит Direct закончился — пополните баланс, чтобы продолжить по тарифу", TunnelState.current().message)
+    }
+
+    @Test
+    fun trustedWifiPausesAndForcedStartConnectsAnyway() {
+        settings.trustedWifiEnabled = true
+        settings.trustedWifiSsids = setOf("Home")
+        send(CpsVpnService.ACTION_START)
+        await { TunnelState.current().trustedWifiPausedSsid == "Home" }
+        assertEquals(TunnelState.Status.DISCONNECTED, TunnelState.current().status)
+        connect(CpsVpnService.ACTION_FORCE_START_TRUSTED_WIFI)
+        assertEquals("", TunnelState.current().trustedWifiPausedSsid)
+    }
+
+    @Test
+    fun domainBypassRuleAddedWhileConnectedGoesThroughThePhysicalNetwork() {
+        val direct = server("D")
+        connect()
+        val destination = Endpoint("cdn.bypass.example", direct)
+        HevTunnelStandIn.openFlow(destination).use { assertEquals("H", String(it.receive(1))) }
+        UserDomainExclusionStore(context).save(listOf(UserDomainExclusion("bypass.example")))
+        send(CpsVpnService.ACTION_REFRESH_DOMAIN_POLICY)
+        await { runCatching { HevTunnelStandIn.openFlow(destination).use { String(it.receive(1)) } }.getOrNull() == "D" }
+        val physical = Shadow.extract<PhysicalNetworkStandIn>(context.getSystemService(ConnectivityManager::class.java)!!.activeNetwork)
+        assertTrue(physical.boundSocketCount() > 0)
     }
 }
