@@ -4,14 +4,10 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.wifi.WifiInfo
-import com.VeldaVan.cpstunnel.billing.AccountCarrierSnapshot
-import com.VeldaVan.cpstunnel.billing.AccountSnapshot
 import com.VeldaVan.cpstunnel.config.VpnConfigStore
 import com.VeldaVan.cpstunnel.exclusions.UserDomainExclusion
 import com.VeldaVan.cpstunnel.exclusions.UserDomainExclusionStore
 import com.VeldaVan.cpstunnel.protocol.Endpoint
-import com.VeldaVan.cpstunnel.provisioning.NodePolicy
-import com.VeldaVan.cpstunnel.provisioning.NodePolicyNode
 import java.net.ServerSocket
 import java.net.Socket
 import kotlin.concurrent.thread
@@ -31,12 +27,14 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWifiInfo
 import stubs.AndroidKeyStoreStandIn
+import stubs.ControlApiStub
 import stubs.FdProtectorStandIn
 import stubs.HevTunnelStandIn
 import stubs.HysteriaCoreStandIn
 import stubs.PhysicalNetworkStandIn
 import stubs.TunDescriptorStandIn
 import stubs.VpnBuilderStandIn
+import stubs.registerDevice
 
 @RunWith(RobolectricTestRunner::class)
 @Config(
@@ -50,6 +48,8 @@ class CpsVpnServiceTest {
     private val settings by lazy { VpnConfigStore(context) }
     private val servers = mutableListOf<ServerSocket>()
     private var service: ServiceController<CpsVpnService>? = null
+    private val api = ControlApiStub().start()
+    private lateinit var token: String
 
     /** A local server that greets each client with [greeting] and then echoes. */
     private fun server(greeting: String): Int = ServerSocket(0).also { listener ->
@@ -69,11 +69,10 @@ class CpsVpnServiceTest {
         AndroidKeyStoreStandIn.install()
         TunnelState.resetForTests()
         HysteriaCoreStandIn.install(context, server("H"))
-        settings.serviceUrl = "https://127.0.0.1:1"
-        settings.token = "token-0123456789abcdef"
-        settings.cacheNodePolicy(settings.serviceUrl, NodePolicy(1, false, false, "automatic", "", "de-1",
-            listOf(NodePolicyNode("de-1", "Германия", "DE", "127.0.0.1:4443", "de1.example", "online", true)), emptyList()))
-        account(AccountCarrierSnapshot(enabled = true))
+        token = api.registerDevice(context).vpnToken
+        settings.serviceUrl = api.url
+        settings.token = token
+        settings.trustedWifiEnabled = false // settings live in DataStore, which outlasts a test
         val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
@@ -89,10 +88,8 @@ class CpsVpnServiceTest {
         await { TunnelState.current().status != TunnelState.Status.CONNECTED }
         service?.destroy()
         servers.forEach(ServerSocket::close)
+        api.close()
     }
-
-    private fun account(direct: AccountCarrierSnapshot, plan: String = "unlimited") =
-        settings.cacheAccount(AccountSnapshot(0, 0, 0, 0, false, "", System.currentTimeMillis(), billingPlanCode = plan, direct = direct))
 
     private fun send(action: String) {
         val intent = Intent(context, CpsVpnService::class.java).setAction(action)
@@ -128,8 +125,8 @@ class CpsVpnServiceTest {
     }
 
     @Test
-    fun exhaustedFreeDirectQuotaIsRefusedWithTopUpMessage() {
-        account(AccountCarrierSnapshot(enabled = true, exhausted = true), plan = "free")
+    fun exhaustedAccountIsRefusedWithTopUpMessage() {
+        api.exhaust(token)
         send(CpsVpnService.ACTION_START)
         await { TunnelState.current().status == TunnelState.Status.ERROR }
         assertEquals("Лимит Direct закончился — пополните баланс, чтобы продолжить по тарифу", TunnelState.current().message)
