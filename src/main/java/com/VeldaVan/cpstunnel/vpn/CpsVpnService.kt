@@ -389,7 +389,9 @@ class CpsVpnService : VpnService() {
         if (denial != null && !CarrierAccessPolicy.shouldKeepActiveSessionOnRefreshFailure(denial)) {
             return fail(CarrierAccessPolicy.message(denial, VpnCarrier.HYSTERIA, decision.offerTopUp), alert = decision.offerTopUp)
         }
-        runCatching { OkHttpFunctionsClient(serviceUrl, token, allowSupabaseRoutes = true).use { it.usage() } }.getOrNull()?.let(::handleQuotaSnapshot)
+        // Quota headers from the functions client reach the service the way the relay client's do.
+        runCatching { OkHttpFunctionsClient(serviceUrl, token, allowSupabaseRoutes = true).use { it.usage() } }.getOrNull()
+            ?.let(RelayClientQuotaHandler(this))
     }
 
     private fun refreshNodePolicy() {
