@@ -117,7 +117,7 @@ class CpsVpnServiceTest {
             flow.send("ping".toByteArray())
             assertEquals("ping", String(flow.receive(4)))
         }
-        await { TunnelState.current().traffic.txBytes == 4L }
+        await { TunnelState.current().traffic.txBytes == 4L && TunnelState.current().monthlyQuota != null }
         send(CpsVpnService.ACTION_STOP)
         await { TunnelState.current().status == TunnelState.Status.DISCONNECTED }
         assertTrue(runCatching { Socket("127.0.0.1", 10808).close() }.isFailure)
