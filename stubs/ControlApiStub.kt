@@ -74,7 +74,10 @@ class ControlApiStub(
     private val devices = mutableListOf<Device>()
     private val approved = mutableSetOf<String>()
     private val pairingCodes = mutableMapOf<String, Long>()
-    private val payments = mutableMapOf<String, Payment>()
+    /** Payments by id (the app's idempotency key). */
+    val payments = mutableMapOf<String, Payment>()
+    /** Path under the service URL where the billing provider's page is served. */
+    var paymentPagePath = "/app/payment/"
     private val releases = mutableListOf<Release>()
 
     val nodes = mutableListOf(Node("de-1", "Германия", "DE", false), Node("nl-1", "Нидерланды", "NL", false, load = 40), Node("ru-1", "Москва", "RU", true))
@@ -367,7 +370,7 @@ class ControlApiStub(
         if (provider != "yookassa") return error(400, "BAD_PROVIDER", "Способ оплаты недоступен")
         val payment = payments.getOrPut(key) { Payment(key, provider, amount, device.account) }
         return ok(JSONObject().put("payment_id", payment.id).put("provider", provider).put("status", payment.status)
-            .put("confirmation_url", "$url/app/payment/${payment.id}"))
+            .put("confirmation_url", "$url$paymentPagePath${payment.id}"))
     }
 
     private fun updateCheck(versionCode: Long): MockResponse {

@@ -389,10 +389,9 @@ class MainActivity : ComponentActivity() {
         trustedWifiSsidsState.value = settings.trustedWifiSsids
         refreshCurrentWifiSsid()
         networkConfirmSecondsState.value = settings.networkConfirmSeconds
-        // Admin stats and billing reset on every creation; the screen also always gets isAdmin =
-        // false.
-        adminStatsAllowedState.value = false
-        adminBillingState.value = null
+        // Admin stats and billing start from what the last refresh saved.
+        adminStatsAllowedState.value = settings.adminStatsAllowed
+        adminBillingState.value = settings.cachedAdminBilling()
         // Cached quota and account go into TunnelState before the mode check, so normalization
         // judges the cached account and not an empty one.
         settings.cachedMonthlyQuota()?.let { TunnelState.updateQuota(it) }

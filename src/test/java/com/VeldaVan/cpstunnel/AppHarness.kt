@@ -4,14 +4,18 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import com.VeldaVan.cpstunnel.config.VpnConfigStore
+import com.VeldaVan.cpstunnel.vpn.TunnelState
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,6 +34,17 @@ class AppHarness(val stub: ControlApiStub = ControlApiStub(hysteriaPort = 18443)
 
     /** The user has entered the stub's address as the service URL; onCreate and onStart run. */
     fun launch(beforeStart: (VpnConfigStore) -> Unit = {}): AppHarness {
+        // Statics outlive a test in Robolectric's sandbox: the view-model factory keeps the first
+        // test's Application, the settings DataStore the first test's file and values, TunnelState
+        // the last test's tunnel, and Compose's main-thread dispatcher waits on a message the
+        // previous test's looper reset dropped. Each launch starts as a fresh install.
+        fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
+        field(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance").set(null, null)
+        val settingsStore = field(Class.forName("com.VeldaVan.cpstunnel.config.ClientSettingsDataStoreKt"), "cpsSettingsDataStore\$delegate").get(null)
+        field(settingsStore.javaClass, "INSTANCE").set(settingsStore, null)
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach { field(AndroidUiDispatcher::class.java, it).setBoolean(ui, false) }
+        TunnelState.resetForTests()
         AndroidKeyStoreStandIn.install()
         ControlApiTls.trustInJvm()
         stub.start()
