@@ -1849,13 +1849,14 @@ internal fun setNetworkConfirmSeconds(value: Int) {
         // Throws IllegalStateException with the validator's message when the URL or token is not
         // usable.
         check(provisioningError == null) { provisioningError.orEmpty() }
-        settings.cachedFunctionsFor(settings.serviceUrl)
+        val relayUrl = settings.cachedFunctionsFor(settings.serviceUrl)
         return run {
+            if (preferRelay && relayUrl != null) return@run relayClient(relayUrl, token, onAdminStatsCapability).use { it.block(it) }
             try {
                 directClient(token, onAdminStatsCapability).use { it.block(it) }
             } catch (error: Throwable) {
-                if (!ControlApiRoutePolicy.shouldFallback(error)) throw error
-                throw error
+                if (!ControlApiRoutePolicy.shouldFallback(error) || relayUrl == null) throw error
+                relayClient(relayUrl, token, onAdminStatsCapability).use { it.block(it) }
             }
         }
     }

@@ -47,7 +47,7 @@ class AccountJobsTest {
 
     /** Starts registered, with account, quota and node policy loaded; records every message line shown. */
     private fun start(): String {
-        app.launch { it.onboardingCompleted = true }
+        app.launch()
         assertTrue(app.settle { settings.token.isNotBlank() && TunnelState.current().run { account != null && monthlyQuota != null } && app.activity.nodePolicyState.value != null })
         val state = app.activity.configMessageState
         observer = Snapshot.registerGlobalWriteObserver { if (it === state) messages += state.value }
