@@ -389,10 +389,9 @@ class MainActivity : ComponentActivity() {
         trustedWifiSsidsState.value = settings.trustedWifiSsids
         refreshCurrentWifiSsid()
         networkConfirmSecondsState.value = settings.networkConfirmSeconds
-        // Admin stats and billing reset on every creation; the screen also always gets isAdmin =
-        // false.
-        adminStatsAllowedState.value = false
-        adminBillingState.value = null
+        // Admin stats and billing start from what the last refresh saved.
+        adminStatsAllowedState.value = settings.adminStatsAllowed
+        adminBillingState.value = settings.cachedAdminBilling()
         // Cached quota and account go into TunnelState before the mode check, so normalization
         // judges the cached account and not an empty one.
         settings.cachedMonthlyQuota()?.let { TunnelState.updateQuota(it) }
@@ -1850,13 +1849,14 @@ internal fun setNetworkConfirmSeconds(value: Int) {
         // Throws IllegalStateException with the validator's message when the URL or token is not
         // usable.
         check(provisioningError == null) { provisioningError.orEmpty() }
-        settings.cachedFunctionsFor(settings.serviceUrl)
+        val relayUrl = settings.cachedFunctionsFor(settings.serviceUrl)
         return run {
+            if (preferRelay && relayUrl != null) return@run relayClient(relayUrl, token, onAdminStatsCapability).use { it.block(it) }
             try {
                 directClient(token, onAdminStatsCapability).use { it.block(it) }
             } catch (error: Throwable) {
-                if (!ControlApiRoutePolicy.shouldFallback(error)) throw error
-                throw error
+                if (!ControlApiRoutePolicy.shouldFallback(error) || relayUrl == null) throw error
+                relayClient(relayUrl, token, onAdminStatsCapability).use { it.block(it) }
             }
         }
     }
