@@ -1,6 +1,5 @@
 package com.VeldaVan.cpstunnel
 
-import android.content.Context
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -13,14 +12,11 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import androidx.datastore.core.DataStore
-import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
 import com.VeldaVan.cpstunnel.config.VpnConfigStore
+import com.VeldaVan.cpstunnel.vpn.TunnelState
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
-import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -39,18 +35,17 @@ class AppHarness(val stub: ControlApiStub = ControlApiStub(hysteriaPort = 18443)
 
     /** The user has entered the stub's address as the service URL; onCreate and onStart run. */
     fun launch(beforeStart: (VpnConfigStore) -> Unit = {}): AppHarness {
-        // Robolectric runs each test as a fresh install in one process, so what the libraries keep
-        // in statics is reset: the settings DataStore is emptied, the view-model factory, which
-        // holds the first test's Application, is dropped, and Compose's UI dispatcher, whose queued
-        // dispatch went with the last test's looper queue, is marked idle so it dispatches again.
-        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")
-            .forEach { AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(ui, false) }
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        val settings = Class.forName("com.VeldaVan.cpstunnel.config.ClientSettingsDataStoreKt")
-            .getMethod("access\$getCpsSettingsDataStore", Context::class.java).invoke(null, RuntimeEnvironment.getApplication())
-        @Suppress("UNCHECKED_CAST")
-        runBlocking { (settings as DataStore<Preferences>).edit { it.clear() } }
+        // Statics outlive a test in Robolectric's sandbox: the view-model factory keeps the first
+        // test's Application, the settings DataStore the first test's file and values, TunnelState
+        // the last test's tunnel, and Compose's main-thread dispatcher waits on a message the
+        // previous test's looper reset dropped. Each launch starts as a fresh install.
+        fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
+        field(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance").set(null, null)
+        val settingsStore = field(Class.forName("com.VeldaVan.cpstunnel.config.ClientSettingsDataStoreKt"), "cpsSettingsDataStore\$delegate").get(null)
+        field(settingsStore.javaClass, "INSTANCE").set(settingsStore, null)
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach { field(AndroidUiDispatcher::class.java, it).setBoolean(ui, false) }
+        TunnelState.resetForTests()
         AndroidKeyStoreStandIn.install()
         ControlApiTls.trustInJvm()
         stub.start()

@@ -11,7 +11,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,12 +26,6 @@ import org.robolectric.shadows.ShadowToast
 class LogDiagnosticsJobsTest {
     private val app = AppHarness()
     private val context get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun disconnected() {
-        TunnelState.update(TunnelState.Status.DISCONNECTED)
-        TunnelState.clearEvents()
-    }
 
     @After
     fun close() = app.close()

@@ -45,7 +45,6 @@ class UpdateJobsTest {
 
     @Before
     fun installedApp() {
-        TunnelState.update(TunnelState.Status.DISCONNECTED)
         // The installed app carries its signer, as Android's package manager reports it.
         shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).signingInfo =
             SigningInfo().also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(Signature(installedKey.certificate.encoded))) }
