@@ -357,6 +357,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        captureCrashes()
         loadStartupDiagnosticsAsync()
         // Must be assigned before any settings read below; reading the lateinit field earlier
         // throws UninitializedPropertyAccessException.
@@ -539,6 +540,24 @@ class MainActivity : ComponentActivity() {
             val packageInfo = packageManager.getPackageInfo(packageName, 0)
             packageInfo.firstInstallTime == packageInfo.lastUpdateTime
         }.getOrDefault(false)
+
+    // An uncaught exception is queued as a crash report for the next start; the handler that was
+    // there before still ends the process.
+    private fun captureCrashes() {
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        if (previous is CrashCapture) return
+        Thread.setDefaultUncaughtExceptionHandler(CrashCapture(applicationContext, previous))
+    }
+
+    private class CrashCapture(
+        private val context: Context,
+        private val previous: Thread.UncaughtExceptionHandler?,
+    ) : Thread.UncaughtExceptionHandler {
+        override fun uncaughtException(thread: Thread, error: Throwable) {
+            runCatching { ClientDiagnosticReporter.captureCrash(context, error) }
+            previous?.uncaughtException(thread, error)
+        }
+    }
 
     private fun loadStartupDiagnosticsAsync() {
         lifecycleScope.launch(Dispatchers.IO) {

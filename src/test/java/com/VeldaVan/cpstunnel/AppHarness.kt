@@ -37,7 +37,7 @@ class AppHarness(val stub: ControlApiStub = ControlApiStub(hysteriaPort = 18443)
     fun launch(beforeStart: (VpnConfigStore) -> Unit = {}): AppHarness {
         // Statics outlive a test in Robolectric's sandbox: the view-model factory keeps the first
         // test's Application, the settings DataStore the first test's file and values, TunnelState
-        // the last test's tunnel, and Compose's main-thread dispatcher waits on a message the
+        // the last test's tunnel, the app's crash handler the first test's context, and Compose's main-thread dispatcher waits on a message the
         // previous test's looper reset dropped. Each launch starts as a fresh install.
         fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
         field(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance").set(null, null)
@@ -46,6 +46,7 @@ class AppHarness(val stub: ControlApiStub = ControlApiStub(hysteriaPort = 18443)
         val ui = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
         listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach { field(AndroidUiDispatcher::class.java, it).setBoolean(ui, false) }
         TunnelState.resetForTests()
+        Thread.setDefaultUncaughtExceptionHandler(null)
         AndroidKeyStoreStandIn.install()
         ControlApiTls.trustInJvm()
         stub.start()

@@ -101,10 +101,10 @@ class LogDiagnosticsJobsTest {
         val exit = ApplicationExitInfoBuilder.newBuilder().setProcessName(context.packageName).setReason(ApplicationExitInfo.REASON_ANR)
             .setTimestamp(System.currentTimeMillis()).setDescription("Input dispatching timed out").build()
         shadowOf(context.getSystemService(ActivityManager::class.java)!!).addApplicationExitInfo(exit)
-        ClientDiagnosticReporter.captureCrash(context, IllegalStateException("Wi-Fi ssid=HomeNet; owner user.name@mail.example"))
         // A fresh install has no token at its first start; the queue waits for one.
         app.launch()
         assertTrue(app.settle { VpnConfigStore(context).token.isNotBlank() })
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("Wi-Fi ssid=HomeNet; owner user.name@mail.example"))
         restart()
         val queue = context.getSharedPreferences("cps_client_diagnostics", 0)
         // Each report leaves the queue once the server has taken it.
