@@ -105,7 +105,8 @@ class ControlApiStub(
         return this
     }
 
-    override fun close() = server.shutdown()
+    // A client may still hold a kept-alive connection; the server stops accepting either way.
+    override fun close() { runCatching { server.shutdown() } }
 
     @Synchronized fun device(token: String): Device = devices.first { it.token == token }
     @Synchronized fun account(token: String): Account = device(token).account
