@@ -1,7 +1,7 @@
 // Stand-in for hev-socks5-tunnel's native library (libhev-socks5-tunnel.so) under Robolectric: a
 // shadow of vpn.TProxyService, registered by tests with @Config(shadows = [HevTunnelStandIn::class]).
 // Start records the config path and TUN fd and reads socks5.port from the YAML it is given; stop
-// forgets them; openFlow() plays an app's TCP flow leaving the TUN (a SOCKS5 CONNECT to that port,
+// forgets them; each start counts from zero; openFlow() plays an app's TCP flow leaving the TUN (a SOCKS5 CONNECT to that port,
 // as hev makes it) and the stats count that flow's packets and bytes.
 package stubs
 
@@ -42,6 +42,7 @@ class HevTunnelStandIn {
             val lines = File(configPath).readLines()
             socksPort = lines.dropWhile { it != "socks5:" }.first { it.trim().startsWith("port:") }.substringAfter(':').trim().toInt()
             this.fd = fd
+            repeat(4) { stats.set(it, 0) } // a new hev instance counts from zero
         }
 
         @JvmStatic @Implementation

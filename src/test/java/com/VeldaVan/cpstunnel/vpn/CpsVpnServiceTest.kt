@@ -1,36 +1,26 @@
 package com.VeldaVan.cpstunnel.vpn
 
-import android.content.Intent
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.net.wifi.WifiInfo
 import com.VeldaVan.cpstunnel.config.VpnConfigStore
 import com.VeldaVan.cpstunnel.exclusions.UserDomainExclusion
 import com.VeldaVan.cpstunnel.exclusions.UserDomainExclusionStore
 import com.VeldaVan.cpstunnel.protocol.Endpoint
-import java.net.ServerSocket
 import java.net.Socket
-import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowWifiInfo
 import stubs.AndroidKeyStoreStandIn
 import stubs.ControlApiStub
 import stubs.FdProtectorStandIn
 import stubs.HevTunnelStandIn
-import stubs.HysteriaCoreStandIn
 import stubs.PhysicalNetworkStandIn
 import stubs.TunDescriptorStandIn
 import stubs.VpnBuilderStandIn
@@ -46,61 +36,30 @@ import stubs.registerDevice
 class CpsVpnServiceTest {
     private val context = RuntimeEnvironment.getApplication()
     private val settings by lazy { VpnConfigStore(context) }
-    private val servers = mutableListOf<ServerSocket>()
-    private var service: ServiceController<CpsVpnService>? = null
     private val api = ControlApiStub().start()
+    private lateinit var host: ServiceHost
     private lateinit var token: String
-
-    /** A local server that greets each client with [greeting] and then echoes. */
-    private fun server(greeting: String): Int = ServerSocket(0).also { listener ->
-        servers += listener
-        thread(isDaemon = true) {
-            while (true) {
-                val client = runCatching { listener.accept() }.getOrNull() ?: break
-                thread(isDaemon = true) {
-                    runCatching { client.use { it.getOutputStream().write(greeting.toByteArray()); it.getInputStream().copyTo(it.getOutputStream()) } }
-                }
-            }
-        }
-    }.localPort
 
     @Before
     fun setUp() {
         AndroidKeyStoreStandIn.install()
         TunnelState.resetForTests()
-        HysteriaCoreStandIn.install(context, server("H"))
+        host = ServiceHost()
         token = api.registerDevice(context).vpnToken
         settings.serviceUrl = api.url
         settings.token = token
         settings.trustedWifiEnabled = false // settings live in DataStore, which outlasts a test
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
-            shadowOf(it).setTransportInfo(ShadowWifiInfo.newInstance().also { info -> shadowOf(info).setSSID("Home") })
-        })
     }
 
     @After
     fun tearDown() {
-        if (TunnelState.current().status != TunnelState.Status.DISCONNECTED) send(CpsVpnService.ACTION_STOP)
-        await { TunnelState.current().status != TunnelState.Status.CONNECTED }
-        service?.destroy()
-        servers.forEach(ServerSocket::close)
+        host.close()
         api.close()
     }
 
-    private fun send(action: String) {
-        val intent = Intent(context, CpsVpnService::class.java).setAction(action)
-        service = (service?.withIntent(intent) ?: Robolectric.buildService(CpsVpnService::class.java, intent).create()).startCommand(0, 1)
-    }
+    private fun send(action: String) = host.send(action)
 
-    private fun await(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition() && System.currentTimeMillis() < deadline) Thread.sleep(50)
-        assertTrue(TunnelState.current().toString(), condition())
-    }
+    private fun await(condition: () -> Boolean) = host.await(condition)
 
     private fun connect(action: String = CpsVpnService.ACTION_START) {
         send(action)
@@ -121,7 +80,7 @@ class CpsVpnServiceTest {
         send(CpsVpnService.ACTION_STOP)
         await { TunnelState.current().status == TunnelState.Status.DISCONNECTED }
         assertTrue(runCatching { Socket("127.0.0.1", 10808).close() }.isFailure)
-        assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
+        assertTrue(shadowOf(host.service!!.get()).isStoppedBySelf)
     }
 
     @Test
@@ -145,7 +104,7 @@ class CpsVpnServiceTest {
 
     @Test
     fun domainBypassRuleAddedWhileConnectedGoesThroughThePhysicalNetwork() {
-        val direct = server("D")
+        val direct = host.server("D")
         connect()
         val destination = Endpoint("cdn.bypass.example", direct)
         HevTunnelStandIn.openFlow(destination).use { assertEquals("H", String(it.receive(1))) }
