@@ -228,10 +228,12 @@ class ControlApiStub(
         if (!body.optString("email").trim().equals(accountEmail, true) || body.optString("password") != accountPassword) {
             return text(401, "Неверный e-mail или пароль")
         }
-        val code = "%06d-%06d".format(random.nextInt(1_000_000), random.nextInt(1_000_000))
-        pairingCodes[code] = System.currentTimeMillis() + 600_000L
-        return ok(JSONObject().put("pairing_code", code).put("expires_in_seconds", 600))
+        return ok(JSONObject().put("pairing_code", createPairingCode()).put("expires_in_seconds", 600))
     }
+
+    /** The cabinet's "add a device" code for the e-mail account, valid for ten minutes. */
+    @Synchronized fun createPairingCode(): String =
+        "%06d-%06d".format(random.nextInt(1_000_000), random.nextInt(1_000_000)).also { pairingCodes[it] = System.currentTimeMillis() + 600_000L }
 
     private fun manifest(): JSONObject {
         val apps = JSONArray().put(JSONObject().put("id", 1).put("package_name", "ru.sberbankmobile").put("display_name", "СберБанк")

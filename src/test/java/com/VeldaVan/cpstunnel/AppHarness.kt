@@ -1,5 +1,6 @@
 package com.VeldaVan.cpstunnel
 
+import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -10,12 +11,14 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import com.VeldaVan.cpstunnel.config.VpnConfigStore
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import stubs.AndroidKeyStoreStandIn
 import stubs.ControlApiStub
 import stubs.ControlApiTls
@@ -29,16 +32,29 @@ class AppHarness(val stub: ControlApiStub = ControlApiStub(hysteriaPort = 18443)
     val activity: MainActivity get() = controller.get()
 
     /** The user has entered the stub's address as the service URL; onCreate and onStart run. */
-    fun launch(beforeStart: (VpnConfigStore) -> Unit = {}): AppHarness {
+    fun launch(intent: Intent? = null, beforeStart: (VpnConfigStore) -> Unit = {}): AppHarness {
         AndroidKeyStoreStandIn.install()
+        startClean()
         ControlApiTls.trustInJvm()
         stub.start()
         // A phone has an ANDROID_ID; Robolectric's settings provider starts without one.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
         VpnConfigStore(RuntimeEnvironment.getApplication()).apply { serviceUrl = stub.url }.also(beforeStart)
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         settle()
         return this
+    }
+
+    /**
+     * Robolectric gives each test a new app, but the tests of a class share one class loader, whose
+     * singletons still hold the previous test's app: the view-model factory (so TunnelViewModel
+     * would read that app's settings) and preferencesDataStore's DataStore. Both are dropped here.
+     */
+    private fun startClean() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        val delegate = Class.forName("com.VeldaVan.cpstunnel.config.ClientSettingsDataStoreKt")
+            .getDeclaredField("cpsSettingsDataStore\$delegate").apply { isAccessible = true }.get(null)
+        delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
     }
 
     /** Runs the main looper until [done] holds, giving the app's IO work time to finish. */
@@ -61,9 +77,11 @@ class AppHarness(val stub: ControlApiStub = ControlApiStub(hysteriaPort = 18443)
         else -> emptyList()
     }
 
-    private fun nodes(): List<SemanticsNode> {
+    /** The activity's nodes, then those of a Compose dialog showing over it. */
+    fun nodes(): List<SemanticsNode> {
         fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
-        return roots(activity.window.decorView).flatMap { walk(it.semanticsOwner.rootSemanticsNode) }
+        val windows = listOfNotNull(activity.window.decorView, ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView)
+        return windows.flatMap(::roots).flatMap { walk(it.semanticsOwner.rootSemanticsNode) }
     }
 
     fun node(tag: String): SemanticsNode? = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
@@ -77,6 +95,13 @@ class AppHarness(val stub: ControlApiStub = ControlApiStub(hysteriaPort = 18443)
     fun click(tag: String) {
         val action = checkNotNull(node(tag)) { "no control tagged $tag on ${texts()}" }.config.getOrNull(SemanticsActions.OnClick)
         checkNotNull(action?.action) { "$tag is not clickable" }.invoke()
+        settle()
+    }
+
+    /** Clicks the last clickable control showing [text] (a dialog's button before the screen's). */
+    fun clickText(text: String) {
+        val node = nodes().lastOrNull { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } && node.config.getOrNull(SemanticsActions.OnClick) != null }
+        checkNotNull(node) { "no control showing $text on ${texts()}" }.config[SemanticsActions.OnClick].action!!.invoke()
         settle()
     }
 

@@ -67,7 +67,7 @@ fun AccountDevicesSection(
         OkHttpFunctionsClient(serviceUrl, token, true)
     }
     val relay = remember<OkHttpFunctionsClient?>(functionUrl, token) {
-        null
+        functionUrl.trim().takeIf(String::isNotEmpty)?.let { OkHttpFunctionsClient(it, token) }
     }
     // The keys match the clients, so when a client is recreated, the old instances are closed, and
     // both are closed when the section leaves.
