@@ -100,7 +100,9 @@ class ControlApiStub(
         return this
     }
 
-    override fun close() = server.shutdown()
+    // The app's calls may still hold a connection; shutdown closes the sockets, and its 5 s wait for
+    // those connection threads to end is not the test's concern.
+    override fun close() { runCatching { server.shutdown() } }
 
     @Synchronized fun device(token: String): Device = devices.first { it.token == token }
     @Synchronized fun account(token: String): Account = device(token).account
