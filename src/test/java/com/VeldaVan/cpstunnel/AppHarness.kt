@@ -1,5 +1,6 @@
 package com.VeldaVan.cpstunnel
 
+import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import stubs.AndroidKeyStoreStandIn
 import stubs.ControlApiStub
 import stubs.ControlApiTls
@@ -34,11 +36,12 @@ class AppHarness(val stub: ControlApiStub = ControlApiStub(hysteriaPort = 18443)
     val activity: MainActivity get() = controller.get()
 
     /** The user has entered the stub's address as the service URL; onCreate and onStart run. */
-    fun launch(beforeStart: (VpnConfigStore) -> Unit = {}): AppHarness {
+    fun launch(intent: Intent? = null, beforeStart: (VpnConfigStore) -> Unit = {}): AppHarness {
         // Statics outlive a test in Robolectric's sandbox: the view-model factory keeps the first
         // test's Application, the settings DataStore the first test's file and values, TunnelState
-        // the last test's tunnel, the app's crash handler the first test's context, and Compose's main-thread dispatcher waits on a message the
-        // previous test's looper reset dropped. Each launch starts as a fresh install.
+        // the last test's tunnel, the app's crash handler the first test's context, and Compose's
+        // main-thread dispatcher waits on a message the previous test's looper reset dropped. Each
+        // launch starts as a fresh install.
         fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
         field(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance").set(null, null)
         val settingsStore = field(Class.forName("com.VeldaVan.cpstunnel.config.ClientSettingsDataStoreKt"), "cpsSettingsDataStore\$delegate").get(null)
@@ -53,7 +56,7 @@ class AppHarness(val stub: ControlApiStub = ControlApiStub(hysteriaPort = 18443)
         // A phone has an ANDROID_ID; Robolectric's settings provider starts without one.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
         VpnConfigStore(RuntimeEnvironment.getApplication()).apply { serviceUrl = stub.url }.also(beforeStart)
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         settle()
         return this
     }
@@ -78,7 +81,8 @@ class AppHarness(val stub: ControlApiStub = ControlApiStub(hysteriaPort = 18443)
         else -> emptyList()
     }
 
-    private fun nodes(): List<SemanticsNode> {
+    /** The activity's nodes, then those of a Compose dialog showing over it. */
+    fun nodes(): List<SemanticsNode> {
         fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
         // Dialogs (the update prompt) are windows of their own beside the activity's.
         val windows = (listOf(activity.window.decorView) +
@@ -97,6 +101,13 @@ class AppHarness(val stub: ControlApiStub = ControlApiStub(hysteriaPort = 18443)
     fun click(tag: String) {
         val action = checkNotNull(node(tag)) { "no control tagged $tag on ${texts()}" }.config.getOrNull(SemanticsActions.OnClick)
         checkNotNull(action?.action) { "$tag is not clickable" }.invoke()
+        settle()
+    }
+
+    /** Clicks the last clickable control showing [text] (a dialog's button before the screen's). */
+    fun clickText(text: String) {
+        val node = nodes().lastOrNull { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } && node.config.getOrNull(SemanticsActions.OnClick) != null }
+        checkNotNull(node) { "no control showing $text on ${texts()}" }.config[SemanticsActions.OnClick].action!!.invoke()
         settle()
     }
 
