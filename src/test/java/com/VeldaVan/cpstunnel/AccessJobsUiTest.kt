@@ -95,7 +95,7 @@ class AccessJobsUiTest {
         ready()
         app.click("pickQrGallery")
         answer(Intent().setData(qrPng(null)))
-        assertEquals("На выбранном изображении QR-код не найден", message)
+        waitFor("На выбранном изображении QR-код не найден")
         app.click("pickQrGallery")
         answer(Intent().setData(qrPng("cpstunnel://pair?code=${stub.createPairingCode()}&service=${Uri.encode(stub.url)}")))
         waitFor("Устройство добавлено. Доступ готов к работе.")
