@@ -10,6 +10,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
+import android.os.SystemClock
 import androidx.core.app.NotificationCompat
 import com.VeldaVan.cpstunnel.R
 import com.VeldaVan.cpstunnel.apps.AppExclusionApplyPlan
@@ -18,6 +19,9 @@ import com.VeldaVan.cpstunnel.apps.AppExclusionStore
 import com.VeldaVan.cpstunnel.apps.LaunchableAppsRepository
 import com.VeldaVan.cpstunnel.billing.AccountSnapshot
 import com.VeldaVan.cpstunnel.config.ClientConfigValidator
+import com.VeldaVan.cpstunnel.config.ConnectionMode
+import com.VeldaVan.cpstunnel.config.NetworkConfirmSetting
+import com.VeldaVan.cpstunnel.config.RelayFeature
 import com.VeldaVan.cpstunnel.config.VpnConfigStore
 import com.VeldaVan.cpstunnel.exclusions.DomainExclusionPolicy
 import com.VeldaVan.cpstunnel.exclusions.IpPrefixPolicy
@@ -28,8 +32,16 @@ import com.VeldaVan.cpstunnel.hysteria.HysteriaDirectTransportFactory
 import com.VeldaVan.cpstunnel.hysteria.HysteriaFdProtector
 import com.VeldaVan.cpstunnel.hysteria.HysteriaProcess
 import com.VeldaVan.cpstunnel.hysteria.HysteriaServerAddress
+import com.VeldaVan.cpstunnel.network.AutoVpnAction
+import com.VeldaVan.cpstunnel.network.AutoVpnPolicy
+import com.VeldaVan.cpstunnel.network.CellularNetworkProbe
+import com.VeldaVan.cpstunnel.network.ConfirmedNetworkRouteAction
+import com.VeldaVan.cpstunnel.network.ConfirmedNetworkRoutePolicy
+import com.VeldaVan.cpstunnel.network.MobileAccessClassifier
 import com.VeldaVan.cpstunnel.network.MonitorLifecyclePolicy
 import com.VeldaVan.cpstunnel.network.NetworkAccessState
+import com.VeldaVan.cpstunnel.network.NetworkAccessUiLogic
+import com.VeldaVan.cpstunnel.network.NetworkStabilityTracker
 import com.VeldaVan.cpstunnel.network.TrustedWifiAction
 import com.VeldaVan.cpstunnel.network.TrustedWifiPolicy
 import com.VeldaVan.cpstunnel.network.TrustedWifiSsidReader
@@ -47,6 +59,7 @@ import com.VeldaVan.cpstunnel.ui.TunnelUiLogic
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
@@ -62,6 +75,11 @@ class CpsVpnService : VpnService() {
     private val worker = ScheduledThreadPoolExecutor(1) { r -> Thread(r, "cps-vpn").apply { isDaemon = true } }
         .apply { executeExistingDelayedTasksAfterShutdownPolicy = false }
     private val generation = AtomicLong()
+    // The mobile-access monitor probes on its own thread, so a slow probe never holds up the worker.
+    private val monitor = ScheduledThreadPoolExecutor(1) { r -> Thread(r, "cps-monitor").apply { isDaemon = true } }
+    private val stability = NetworkStabilityTracker(NetworkConfirmSetting.DEFAULT_SECONDS * 1_000L)
+    private val monitorRun = AtomicLong()
+    private var monitorTask: ScheduledFuture<*>? = null
     private val routeEngine = RouteEngine()
     private val tun = PersistentTunController()
     private val routePolicy = OutboundRoutePolicy(DomainExclusionPolicy(emptyList()))
@@ -112,11 +130,7 @@ class CpsVpnService : VpnService() {
             ACTION_RECONFIGURE_EXCLUSIONS -> worker.execute(::reconfigureExclusions)
             ACTION_REFRESH_DOMAIN_POLICY -> worker.execute(::applyRoutePolicy)
             ACTION_RECONFIGURE_TRUSTED_WIFI -> worker.execute(::applyTrustedWifi)
-            ACTION_RECONFIGURE_MONITOR, ACTION_DISABLE_MONITOR -> worker.execute {
-                // The cellular monitor is switched off in this build (networkMonitorEnabled reads false).
-                val enabled = action == ACTION_RECONFIGURE_MONITOR && settings.networkMonitorEnabled
-                if (!MonitorLifecyclePolicy.shouldRun(enabled, TunnelState.current().status)) NetworkAccessState.markInactive()
-            }
+            ACTION_RECONFIGURE_MONITOR, ACTION_DISABLE_MONITOR -> worker.execute { reconfigureMonitor(action == ACTION_RECONFIGURE_MONITOR) }
         }
         return START_STICKY
     }
@@ -133,6 +147,7 @@ class CpsVpnService : VpnService() {
         ssidReader.stop()
         worker.execute { if (routeEngine.phase != RoutePhase.DISCONNECTED) stopTunnel("VPN остановлен") }
         worker.shutdown()
+        monitor.shutdownNow()
         super.onDestroy()
     }
 
@@ -216,6 +231,7 @@ class CpsVpnService : VpnService() {
                 .also { it.start() }
             if (!connectNodes(gen, token)) return fail(routeEngine.lastCandidateError ?: "Нет доступного сервера Hysteria 2")
             startNative(gen)
+            reconfigureMonitor(true)
         } catch (e: Throwable) {
             fail(e.message ?: e.javaClass.simpleName)
         }
@@ -417,6 +433,52 @@ class CpsVpnService : VpnService() {
         }
     }
 
+    /** (Re)starts the mobile-access monitor with the chosen confirmation delay, or stops it. */
+    private fun reconfigureMonitor(enabled: Boolean): Unit = synchronized(stability) {
+        val run = monitorRun.incrementAndGet()
+        monitorTask?.cancel(false)
+        monitorTask = null
+        if (!MonitorLifecyclePolicy.shouldRun(enabled && settings.networkMonitorEnabled, TunnelState.current().status)) {
+            return if (settings.networkMonitorEnabled) NetworkAccessState.markInactive() else NetworkAccessState.markInactive("Автопроверка выключена")
+        }
+        stability.reconfigure(settings.networkConfirmSeconds * 1_000L)
+        monitorTask = monitor.scheduleWithFixedDelay({ probeMobileAccess(run) }, 0, MONITOR_INTERVAL_MS, TimeUnit.MILLISECONDS)
+    }
+
+    /** Probes the cellular network directly (not through the tunnel) and reports the confirmed mode. */
+    private fun probeMobileAccess(run: Long) {
+        val connectivity = getSystemService(ConnectivityManager::class.java)!!
+        val cellular = connectivity.allNetworks.firstOrNull { network ->
+            connectivity.getNetworkCapabilities(network)?.let {
+                it.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) && it.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            } == true
+        }
+        val probe = CellularNetworkProbe()
+        val open = cellular != null && probe.probeOpenInternet(cellular)
+        val relay = cellular != null && !open && probe.probeRelay(cellular, settings.cachedFunctionsFor(settings.serviceUrl).orEmpty())
+        val mode = MobileAccessClassifier.classify(cellular != null, open, relay)
+        val change = synchronized(stability) {
+            if (run != monitorRun.get()) return
+            stability.observe(mode, SystemClock.elapsedRealtime()).also {
+                NetworkAccessState.update(true, mode, stability.stableMode, "Контроль сети активен", System.currentTimeMillis())
+            }
+        } ?: return
+        val route = ConfirmedNetworkRoutePolicy.action(change.current, settings.connectionMode, routeEngine.active?.carrier, RelayFeature.ENABLED)
+        if (settings.networkModeNotifications) {
+            NetworkAccessUiLogic.transitionNotice(
+                change.previous, change.current, route != ConfirmedNetworkRouteAction.NONE, NetworkConfirmSetting.label(settings.networkConfirmSeconds),
+            )?.let { alert(NETWORK_NOTIFICATION_ID, it.text, it.title) }
+        }
+        when (AutoVpnPolicy.action(change.current, settings.connectionMode == ConnectionMode.AUTO, TunnelState.current().status, null)) {
+            AutoVpnAction.START -> worker.execute(::startTunnel)
+            AutoVpnAction.STOP -> worker.execute {
+                stopTunnel("VPN отключён автоматически")
+                finish()
+            }
+            AutoVpnAction.NONE -> Unit
+        }
+    }
+
     private fun trustedWifiAction(tunnelActive: Boolean): TrustedWifiAction = TrustedWifiPolicy.action(
         settings.vpnDesiredEnabled, tunnelActive, ssidReader.currentSsid(), settings.trustedWifiSsids, forcedSsid, settings.trustedWifiEnabled,
     )
@@ -454,6 +516,7 @@ class CpsVpnService : VpnService() {
 
     private fun teardown() {
         routeEngine.beginStop()
+        reconfigureMonitor(false)
         stopNative()
         socksServer?.close()
         socksServer = null
@@ -504,12 +567,12 @@ class CpsVpnService : VpnService() {
             .build()
     }
 
-    private fun alert(id: Int, text: String) {
+    private fun alert(id: Int, text: String, title: String = getString(R.string.app_name)) {
         getSystemService(NotificationManager::class.java)!!.notify(
             id,
             NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_notification)
-                .setContentTitle(getString(R.string.app_name))
+                .setContentTitle(title)
                 .setContentText(text)
                 .setAutoCancel(true)
                 .build(),
@@ -531,5 +594,7 @@ class CpsVpnService : VpnService() {
         private const val NOTIFICATION_ID = 1
         private const val QUOTA_NOTIFICATION_ID = 2
         private const val ACCESS_NOTIFICATION_ID = 3
+        private const val NETWORK_NOTIFICATION_ID = 4
+        private const val MONITOR_INTERVAL_MS = 10_000L
     }
 }
