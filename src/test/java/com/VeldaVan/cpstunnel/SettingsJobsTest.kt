@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.ComponentName
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWifiInfo
@@ -71,6 +73,14 @@ object Phone {
             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { result }))
         app.settle()
         return names.toList()
+    }
+
+    /** The user accepts the VPN disclosure (shown once) and Android's VPN consent dialog. */
+    fun acceptVpn(app: AppHarness) {
+        ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
+        app.settle()
+        shadowOf(app.activity).receiveResult(shadowOf(app.activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        app.settle()
     }
 
     /** Actions of the intents the app sent to CpsVpnService since the last call. */
@@ -167,7 +177,7 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun locationPermissionButtonThenTrustingTheNetworkOnTheHomeTapAsksToConnectAnyway() {
+    fun locationPermissionButtonThenTrustedNetworkMakesTheFirstTapPauseAndTheSecondConnectAnyway() {
         Phone.wifi("Home")
         Phone.location(true)
         open()
@@ -180,6 +190,11 @@ class SettingsJobsTest {
         app.click("power")
         assertEquals("VPN на паузе в доверенной Wi-Fi «Home». Нажмите ещё раз — Подключить всё равно.", ShadowToast.getTextOfLatestToast())
         assertShown("Доверенная Wi-Fi. Нажмите ещё раз — Подключить всё равно.")
+        Phone.acceptVpn(app)
+        assertEquals(listOf("com.VeldaVan.cpstunnel.START"), Phone.sentToService())
+        app.click("power")
+        Phone.acceptVpn(app)
+        assertEquals("a second tap connects anyway", listOf("com.VeldaVan.cpstunnel.FORCE_START_TRUSTED_WIFI"), Phone.sentToService())
     }
 
     @Test
