@@ -42,6 +42,8 @@ class HevTunnelStandIn {
             val lines = File(configPath).readLines()
             socksPort = lines.dropWhile { it != "socks5:" }.first { it.trim().startsWith("port:") }.substringAfter(':').trim().toInt()
             this.fd = fd
+            // A started tunnel counts from zero, as hev's own counters do.
+            for (i in 0 until stats.length()) stats.set(i, 0)
         }
 
         @JvmStatic @Implementation

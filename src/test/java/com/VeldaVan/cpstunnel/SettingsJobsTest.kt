@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWifiInfo
 
 /** Helpers shared with SettingsServiceTest: the phone's Wi-Fi, apps, location and permission dialogs. */
-object Phone {
+object SettingsPhone {
     private val context get() = RuntimeEnvironment.getApplication()
 
     /** The phone is on Wi-Fi [ssid]; the network's callbacks hear of it as Android would tell them. */
@@ -99,6 +99,8 @@ class SettingsJobsTest {
 
     private fun open(beforeStart: (VpnConfigStore) -> Unit = {}) {
         app.launch(beforeStart)
+        // The first start registers the device and says so on the message line; the test acts after that.
+        assertTrue(app.settle { app.activity.configMessageState.value == "Устройство готово. Бесплатный доступ активирован." })
         if (app.node("onboardingSkip") != null) app.click("onboardingSkip")
         app.click("tab_SETTINGS")
     }
@@ -109,7 +111,7 @@ class SettingsJobsTest {
 
     @Test
     fun exclusionsAreEditedSavedCopiedAndSentToTheRunningService() {
-        Phone.launcherApp("org.example.mail")
+        SettingsPhone.launcherApp("org.example.mail")
         open { it.vpnDesiredEnabled = true }
         assertTrue(app.settle { app.node("app_org.example.mail") != null })
         app.type("domainField", "bad domain")
@@ -118,7 +120,7 @@ class SettingsJobsTest {
         app.type("domainField", " Mail.Example.COM. ")
         app.click("addDomain")
         assertEquals(listOf(UserDomainExclusion("mail.example.com")), UserDomainExclusionStore(context).selected())
-        assertEquals(listOf("com.VeldaVan.cpstunnel.REFRESH_DOMAIN_POLICY"), Phone.sentToService())
+        assertEquals(listOf("com.VeldaVan.cpstunnel.REFRESH_DOMAIN_POLICY"), SettingsPhone.sentToService())
         app.type("domainField", "mail.example.com")
         app.click("addDomain")
         assertShown("Этот сайт уже в исключениях")
@@ -131,7 +133,7 @@ class SettingsJobsTest {
         app.click("saveExclusions")
         assertEquals(setOf("org.example.mail"), AppExclusionStore(context).selected())
         assertEquals(listOf("10.0.0.0/8"), UserIpPrefixExclusionStore(context).selected())
-        assertEquals(listOf("com.VeldaVan.cpstunnel.RECONFIGURE_EXCLUSIONS"), Phone.sentToService())
+        assertEquals(listOf("com.VeldaVan.cpstunnel.RECONFIGURE_EXCLUSIONS"), SettingsPhone.sentToService())
         val clipboard = context.getSystemService(ClipboardManager::class.java)!!
         app.click("copyDomains")
         assertEquals("mail.example.com", clipboard.primaryClip!!.getItemAt(0).text)
@@ -145,44 +147,44 @@ class SettingsJobsTest {
         app.click("saveExclusions")
         assertEquals(Triple(emptySet<String>(), emptyList<UserDomainExclusion>(), emptyList<String>()),
             Triple(AppExclusionStore(context).selected(), UserDomainExclusionStore(context).selected(), UserIpPrefixExclusionStore(context).selected()))
-        assertEquals(listOf("com.VeldaVan.cpstunnel.RECONFIGURE_EXCLUSIONS"), Phone.sentToService())
+        assertEquals(listOf("com.VeldaVan.cpstunnel.RECONFIGURE_EXCLUSIONS"), SettingsPhone.sentToService())
     }
 
     @Test
     fun trustedWifiAsksForLocationThenTrustsRefreshesAndRemovesTheNetwork() {
-        Phone.wifi("Home")
-        Phone.location(false)
+        SettingsPhone.wifi("Home")
+        SettingsPhone.location(false)
         open { it.vpnDesiredEnabled = true }
         assertShown("Текущая сеть: —")
         app.click("trustedWifi")
-        Phone.answerPermissions(app, granted = false)
+        SettingsPhone.answerPermissions(app, granted = false)
         assertEquals("Для определения имени Wi-Fi Android требует точный доступ к местоположению. Доверенные Wi-Fi не включены.", app.activity.configMessageState.value)
         assertFalse(settings.trustedWifiEnabled)
         app.click("trustedWifi")
-        Phone.answerPermissions(app, granted = true)
+        SettingsPhone.answerPermissions(app, granted = true)
         assertTrue(settings.trustedWifiEnabled)
         assertEquals("Доверенные Wi-Fi включены, но геолокация Android выключена. Пока она выключена, VPN останется включённым.", app.activity.configMessageState.value)
-        assertEquals(listOf("com.VeldaVan.cpstunnel.RECONFIGURE_TRUSTED_WIFI"), Phone.sentToService())
-        Phone.location(true)
+        assertEquals(listOf("com.VeldaVan.cpstunnel.RECONFIGURE_TRUSTED_WIFI"), SettingsPhone.sentToService())
+        SettingsPhone.location(true)
         app.click("refreshWifi")
         assertShown("Текущая сеть: Home")
         app.click("trustCurrentWifi")
         assertEquals("Доверенная Wi-Fi добавлена: Home", app.activity.configMessageState.value)
         assertEquals(setOf("Home"), settings.trustedWifiSsids)
-        assertEquals(listOf("com.VeldaVan.cpstunnel.RECONFIGURE_TRUSTED_WIFI"), Phone.sentToService())
+        assertEquals(listOf("com.VeldaVan.cpstunnel.RECONFIGURE_TRUSTED_WIFI"), SettingsPhone.sentToService())
         app.click("removeWifi_Home")
         assertEquals(emptySet<String>(), settings.trustedWifiSsids)
         assertFalse("removing the last network turns the pause off", checked("trustedWifi"))
-        assertEquals(listOf("com.VeldaVan.cpstunnel.RECONFIGURE_TRUSTED_WIFI"), Phone.sentToService())
+        assertEquals(listOf("com.VeldaVan.cpstunnel.RECONFIGURE_TRUSTED_WIFI"), SettingsPhone.sentToService())
     }
 
     @Test
     fun locationPermissionButtonThenTrustedNetworkMakesTheFirstTapPauseAndTheSecondConnectAnyway() {
-        Phone.wifi("Home")
-        Phone.location(true)
+        SettingsPhone.wifi("Home")
+        SettingsPhone.location(true)
         open()
         app.click("wifiPermissions")
-        Phone.answerPermissions(app, granted = true)
+        SettingsPhone.answerPermissions(app, granted = true)
         assertShown("Текущая сеть: Home")
         app.click("trustCurrentWifi")
         assertTrue(settings.trustedWifiEnabled)
@@ -190,11 +192,11 @@ class SettingsJobsTest {
         app.click("power")
         assertEquals("VPN на паузе в доверенной Wi-Fi «Home». Нажмите ещё раз — Подключить всё равно.", ShadowToast.getTextOfLatestToast())
         assertShown("Доверенная Wi-Fi. Нажмите ещё раз — Подключить всё равно.")
-        Phone.acceptVpn(app)
-        assertEquals(listOf("com.VeldaVan.cpstunnel.START"), Phone.sentToService())
+        SettingsPhone.acceptVpn(app)
+        assertEquals(listOf("com.VeldaVan.cpstunnel.START"), SettingsPhone.sentToService())
         app.click("power")
-        Phone.acceptVpn(app)
-        assertEquals("a second tap connects anyway", listOf("com.VeldaVan.cpstunnel.FORCE_START_TRUSTED_WIFI"), Phone.sentToService())
+        SettingsPhone.acceptVpn(app)
+        assertEquals("a second tap connects anyway", listOf("com.VeldaVan.cpstunnel.FORCE_START_TRUSTED_WIFI"), SettingsPhone.sentToService())
     }
 
     @Test
@@ -206,7 +208,7 @@ class SettingsJobsTest {
         assertTrue(app.node("mode_DIRECT_ONLY")!!.run { listOf(this) + children }.any { it.config.getOrNull(SemanticsProperties.Selected) == true })
         app.click("networkMonitor")
         // Notifications about mode changes are on, so Android is asked for POST_NOTIFICATIONS; the user refuses.
-        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), Phone.answerPermissions(app, granted = false))
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), SettingsPhone.answerPermissions(app, granted = false))
         assertEquals("Уведомления отключены Android. Автоматический контроль подключения продолжит работать без уведомлений.", app.activity.configMessageState.value)
         app.click("confirm_90")
         app.click("trafficNotification")
@@ -218,6 +220,6 @@ class SettingsJobsTest {
         assertEquals(listOf(true, false, false, true), listOf("networkMonitor", "modeNotifications", "trafficNotification", "advancedMode").map(::checked))
         assertEquals(90, settings.networkConfirmSeconds)
         assertTrue(settings.networkMonitorEnabled && settings.advancedMode && !settings.networkModeNotifications && !settings.showTrafficInNotification)
-        assertEquals("nothing is sent while the VPN is off", emptyList<String?>(), Phone.sentToService())
+        assertEquals("nothing is sent while the VPN is off", emptyList<String?>(), SettingsPhone.sentToService())
     }
 }

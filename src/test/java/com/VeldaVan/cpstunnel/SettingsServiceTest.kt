@@ -77,7 +77,7 @@ class SettingsServiceTest {
     fun close() {
         service?.let {
             deliver(Intent(context, CpsVpnService::class.java).setAction(CpsVpnService.ACTION_STOP))
-            await { runCatching { Socket("127.0.0.1", 10808).close() }.isFailure }
+            await { shadowOf(it.get()).isStoppedBySelf && runCatching { Socket("127.0.0.1", 10808).close() }.isFailure }
             it.destroy()
         }
         app.close()
@@ -118,13 +118,13 @@ class SettingsServiceTest {
 
     /** The user opens the app on Wi-Fi "Home", taps the power button, accepts the disclosure and Android's VPN consent. */
     private fun connect() {
-        Phone.wifi("Home")
+        SettingsPhone.wifi("Home")
         HysteriaCoreStandIn.install(context, egress.localPort)
         app.launch()
         if (app.node("onboardingSkip") != null) app.click("onboardingSkip")
         assertTrue(app.settle { app.activity.settings.token.isNotBlank() })
         app.click("power")
-        Phone.acceptVpn(app)
+        SettingsPhone.acceptVpn(app)
         deliver()
         await { tunnel.status == TunnelState.Status.CONNECTED }
         app.click("tab_SETTINGS")
@@ -132,8 +132,8 @@ class SettingsServiceTest {
 
     @Test
     fun savedAppExclusionRebuildsTheTunnelAndTrustedWifiPausesItUntilThePhoneLeaves() {
-        Phone.launcherApp("org.example.mail")
-        Phone.location(true)
+        SettingsPhone.launcherApp("org.example.mail")
+        SettingsPhone.location(true)
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         connect()
         assertFalse("disallow org.example.mail" in VpnBuilderStandIn.established)
@@ -147,7 +147,7 @@ class SettingsServiceTest {
         app.click("tab_HOME")
         assertTrue("VPN на паузе в доверенной Wi-Fi «Home»" in app.texts())
         assertTrue("the tunnel's port is closed while paused", runCatching { Socket("127.0.0.1", 10808).close() }.isFailure)
-        Phone.wifi("Cafe")
+        SettingsPhone.wifi("Cafe")
         await { tunnel.status == TunnelState.Status.CONNECTED && tunnel.trustedWifiPausedSsid.isEmpty() }
     }
 
@@ -168,7 +168,7 @@ class SettingsServiceTest {
         assertTrue("Hysteria 2 Direct" in app.texts())
         app.click("tab_SETTINGS")
         app.click("networkMonitor")
-        Phone.answerPermissions(app, granted = true)
+        SettingsPhone.answerPermissions(app, granted = true)
         deliver()
         await { NetworkAccessState.current().run { monitoring && rawMode == MobileAccessMode.OPEN_INTERNET } && "Direct доступен" in app.texts() }
         assertEquals("HEAD /", site.takeRequest().run { "$method $path" })
@@ -185,26 +185,31 @@ class SettingsServiceTest {
         AndroidKeyStoreStandIn.install()
         TunnelState.resetForTests()
         HysteriaCoreStandIn.install(context, egress.localPort)
-        Phone.wifi("Home")
+        SettingsPhone.wifi("Home")
         cellular()
         // Only the relay function answers on this mobile network; the open-internet site does not.
         PhysicalNetworkStandIn.sites["functions.yandexcloud.net"] = site.port
-        VpnConfigStore(context).apply {
+        val settings = VpnConfigStore(context).apply {
             serviceUrl = app.stub.start().url
             token = app.stub.registerDevice(context).vpnToken
             cacheFunctions(serviceUrl, "https://functions.yandexcloud.net/d4e1stub")
             trustedWifiEnabled = false
-            networkMonitorEnabled = true
+            networkMonitorEnabled = false
             networkModeNotifications = true
             networkConfirmSeconds = 30
         }
         deliver(Intent(context, CpsVpnService::class.java).setAction(CpsVpnService.ACTION_START))
+        await { tunnel.status == TunnelState.Status.CONNECTED }
+        // The user turns the monitor on while connected, as setNetworkMonitorEnabled sends it.
+        settings.networkMonitorEnabled = true
+        deliver(Intent(context, CpsVpnService::class.java).setAction(CpsVpnService.ACTION_RECONFIGURE_MONITOR))
         await { NetworkAccessState.current().rawMode == MobileAccessMode.WHITELIST_ONLY }
         assertEquals("POST /d4e1stub?op=probe", site.takeRequest().run { "$method $path" })
         assertNull("one reading confirms nothing", NetworkAccessState.current().stableMode)
         ShadowSystemClock.advanceBy(Duration.ofSeconds(30))
-        await { NetworkAccessState.current().stableMode == MobileAccessMode.WHITELIST_ONLY }
-        val notice = shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(4)!!.extras
+        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
+        await { NetworkAccessState.current().stableMode == MobileAccessMode.WHITELIST_ONLY && notifications.getNotification(4) != null }
+        val notice = notifications.getNotification(4).extras
         assertEquals(listOf("Обнаружены белые списки", "Обычный интернет недоступен, доступен резервный обход"),
             listOf(Notification.EXTRA_TITLE, Notification.EXTRA_TEXT).map { notice.getCharSequence(it).toString() })
     }
