@@ -98,7 +98,7 @@ class SettingsJobsTest {
     fun close() = app.close()
 
     private fun open(beforeStart: (VpnConfigStore) -> Unit = {}) {
-        app.launch(beforeStart)
+        app.launch(beforeStart = beforeStart)
         // The first start registers the device and says so on the message line; the test acts after that.
         assertTrue(app.settle { app.activity.configMessageState.value == "Устройство готово. Бесплатный доступ активирован." })
         if (app.node("onboardingSkip") != null) app.click("onboardingSkip")
