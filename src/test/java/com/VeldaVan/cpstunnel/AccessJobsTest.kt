@@ -116,4 +116,177 @@ class AccessJobsTest {
         assertTrue(app.activity.settings.stableDeviceIdentityBound)
         assertEquals("anonymous_free", app.activity.settings.cachedAccount()?.accessScope)
     }
+
+    @Test
+    fun cameraQrImportsAccessAndRefreshesConfiguration() {
+        ready()
+        val imported = stub.createDevice()
+        app.click("scanQr")
+        answer(Intent().putExtra(Intents.Scan.RESULT, importLink(imported)))
+        waitFor("Конфигурация обновлена с ${stub.url}")
+        assertEquals(imported, token)
+        assertEquals(HysteriaEndpoint("127.0.0.1:18443", "localhost"), app.activity.settings.cachedHysteriaFor(stub.url))
+    }
+
+    // Real PNG encoding and decoding need Robolectric's native graphics.
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun pickedQrImageIsDecodedAndPairsTheDevice() {
+        ready()
+        app.click("pickQrGallery")
+        answer(Intent().setData(qrPng(null)))
+        waitFor("На выбранном изображении QR-код не найден")
+        app.click("pickQrGallery")
+        answer(Intent().setData(qrPng("cpstunnel://pair?code=${stub.createPairingCode()}&service=${Uri.encode(stub.url)}")))
+        waitFor("Устройство добавлено. Доступ готов к работе.")
+        assertEquals(stub.accountEmail, stub.account(token).email)
+    }
+
+    @Test
+    fun manualFormSavesTokenAndRejectsMistakes() {
+        ready()
+        app.click("editAccess")
+        app.type("accessField", "short")
+        app.click("saveAccess")
+        assertTrue(app.texts().contains("VPN-токен должен быть не короче 16 символов"))
+        app.type("serviceUrlField", "http://localhost")
+        app.click("saveServiceUrl")
+        assertEquals("Сервер конфигурации должен начинаться с https://", message)
+        val manual = stub.createDevice()
+        app.type("serviceUrlField", stub.url)
+        app.type("accessField", manual)
+        app.click("saveAccess")
+        waitFor("Конфигурация обновлена")
+        assertEquals(manual, token)
+    }
+
+    @Test
+    fun pairingCodeFromTheSiteAddsTheDevice() {
+        ready()
+        app.click("pair")
+        app.type("pairCodeField", "12345-6789")
+        app.click("pairByCode")
+        assertEquals("Введите код в формате 123456-654321", message)
+        app.type("pairCodeField", "111111-222222")
+        app.click("pairByCode")
+        waitFor("Код привязки недействителен или устарел")
+        app.type("pairCodeField", stub.createPairingCode())
+        app.click("pairByCode")
+        waitFor("Устройство добавлено. Доступ готов к работе.")
+        assertEquals(stub.accountEmail, stub.account(token).email)
+    }
+
+    @Test
+    fun signInWithPasswordThenChangeAccount() {
+        ready()
+        app.click("pair")
+        app.click("pairWithPassword")
+        assertEquals("Введите email и пароль аккаунта.", message)
+        app.type("emailField", stub.accountEmail)
+        app.type("passwordField", "wrong")
+        app.click("pairWithPassword")
+        waitFor("Неверный e-mail или пароль")
+        app.type("passwordField", stub.accountPassword)
+        app.click("pairWithPassword")
+        waitFor("Устройство привязано к аккаунту. Доступ готов к работе.")
+        assertEquals(stub.accountEmail, stub.account(token).email)
+
+        app.click("changeAccount")
+        waitFor("Устройство отвязано.")
+        assertNull(stub.account(token).email)
+    }
+
+    @Test
+    fun typedComputerCodeIsApproved() {
+        ready()
+        app.click("pair")
+        app.type("pairCodeField", "CPS-1234")
+        app.click("pairByCode")
+        assertEquals("Код компьютера должен быть вида CPS-XXXX-XXXX-XXXX", message)
+        val code = stub.createDeviceLinkCode()
+        app.type("pairCodeField", code.lowercase())
+        app.click("pairByCode")
+        waitFor("Компьютер подтверждён.")
+        assertEquals(stub.device(token), stub.deviceLinks[code])
+    }
+
+    @Test
+    fun checkServerRefreshesManifestExclusionsAndEndpoint() {
+        ready()
+        app.activity.settings.cacheHysteria(stub.url, HysteriaEndpoint("127.0.0.1:1", "stale"))
+        app.click("checkServer")
+        waitFor("Конфигурация обновлена с ${stub.url}")
+        assertEquals("127.0.0.1:18443", app.activity.settings.cachedHysteriaFor(stub.url)?.server)
+        assertTrue(ManagedExclusionPolicyStore(app.activity).effective().enabledPackages().contains("ru.sberbankmobile"))
+        stub.maintenance = true
+        app.click("checkServer")
+        waitFor("Сервер настроек вернул ошибку 503")
+    }
+
+    @Test
+    fun accountDevicesListRenameDetachAndDetachThisDevice() {
+        ready(tab = false)
+        val account = ControlApiStub.Account(stub.accountEmail)
+        stub.device(token).account = account
+        val other = stub.device(stub.createDevice()).apply { this.account = account; name = "Ноутбук" }
+        accessTab()
+        assertTrue(app.settle { "Устройства · 2" in app.texts() })
+        app.clickText("Устройства · 2")
+        app.clickText("Ноутбук")
+        app.clickText("Переименовать")
+        app.nodes().last { it.config.contains(SemanticsActions.SetText) }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("Рабочий ПК"))
+        app.settle()
+        app.clickText("Сохранить")
+        assertTrue(app.settle { "Рабочий ПК" in app.texts() })
+        assertEquals("Рабочий ПК", other.name)
+        app.clickText("Отвязать")
+        app.clickText("Отвязать")
+        assertTrue(app.settle { "Устройства · 1" in app.texts() })
+        assertNotEquals(account, other.account)
+
+        app.clickText(stub.device(token).name)
+        app.clickText("Отвязать")
+        app.clickText("Отвязать")
+        waitFor("Устройство отвязано.")
+        assertNotEquals(account, stub.account(token))
+    }
+
+    @Test
+    fun cabinetRegistersFirstWhenThereIsNoToken() {
+        stub.maintenance = true
+        app.launch()
+        waitFor("Не удалось зарегистрировать устройство")
+        accessTab()
+        app.click("changeAccount")
+        assertEquals("Сначала настройте это устройство.", message)
+        stub.maintenance = false
+        app.click("openCabinet")
+        assertTrue(app.settle { shadowOf(app.activity).peekNextStartedActivity() != null })
+        val browser = shadowOf(app.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "${stub.url}/account", browser.action to browser.dataString)
+        assertTrue(token.isNotBlank())
+    }
+
+    @Test
+    fun cabinetLoginCodeIsCopiedAndDeletionPageOpens() {
+        ready()
+        app.click("cabinetLoginCode")
+        waitFor("Код создан и скопирован в буфер обмена.")
+        val clip = app.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+        assertEquals(stub.device(token), stub.loginCodes[clip])
+        app.click("deleteAccount")
+        assertEquals("${stub.url}/delete-account", shadowOf(app.activity).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun registrationWaitingForApprovalIsRetriedOnNextStart() {
+        stub.approvalRequired = true
+        app.launch()
+        waitFor("Не удалось зарегистрировать устройство: Сервер не выдал доступ для устройства.")
+        stub.approveDevice(app.activity.getSharedPreferences("cps_device_identity", 0).getString("installation_id_v1", "")!!)
+        app.controller.stop().start()
+        waitFor("Устройство готово. Бесплатный доступ активирован.")
+        assertTrue(token.isNotBlank())
+    }
 }
