@@ -149,6 +149,15 @@ class ConnectJobsTest {
     }
 
     @Test
+    fun updateCheckWhileConnectedGoesThroughTheLocalCarrier() {
+        start()
+        connect()
+        app.stub.publishRelease(1000, "9.9", ByteArray(1))
+        app.click("checkUpdate")
+        assertTrue(app.settle { app.activity.clientUpdateState.value.message == "Доступно обновление 9.9" })
+    }
+
+    @Test
     fun powerStopsTheConnectedTunnel() {
         start()
         connect()
