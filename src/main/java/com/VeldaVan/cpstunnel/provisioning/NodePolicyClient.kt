@@ -1,7 +1,7 @@
 package com.VeldaVan.cpstunnel.provisioning
 
+import com.VeldaVan.cpstunnel.transport.OkHttpFunctionsClient
 import java.io.IOException
-import java.util.concurrent.TimeUnit
 
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -12,7 +12,7 @@ import org.json.JSONObject
 
 /** Reads the node policy, or with a mode or node asks the server to change it first. */
 class NodePolicyClient(
-    private val http: OkHttpClient = defaultClient(),
+    private val http: OkHttpClient = OkHttpFunctionsClient.defaultClient(),
 ) {
     fun fetch(
         serviceUrl: String,
@@ -54,13 +54,6 @@ class NodePolicyClient(
 
     companion object {
         private val JSON = "application/json; charset=utf-8".toMediaType()
-
-        private fun defaultClient(): OkHttpClient = OkHttpClient.Builder()
-            .connectTimeout(5, TimeUnit.SECONDS)
-            .readTimeout(8, TimeUnit.SECONDS)
-            .writeTimeout(8, TimeUnit.SECONDS)
-            .callTimeout(12, TimeUnit.SECONDS)
-            .build()
     }
 }
 
