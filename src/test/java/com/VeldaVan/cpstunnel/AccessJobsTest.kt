@@ -123,7 +123,10 @@ class AccessJobsTest {
         val imported = stub.createDevice()
         app.click("scanQr")
         answer(Intent().putExtra(Intents.Scan.RESULT, importLink(imported)))
-        waitFor("Конфигурация обновлена с ${stub.url}")
+        // The import's pending account refresh may report on the message line right after the
+        // configuration does, so the test waits for the configuration's result itself.
+        assertTrue(app.settle { app.activity.settings.cachedHysteriaFor(stub.url) != null })
+        assertTrue(message, message.startsWith("Конфигурация обновлена с ${stub.url}") || message == "Трафик обновлён с сервера")
         assertEquals(imported, token)
         assertEquals(HysteriaEndpoint("127.0.0.1:18443", "localhost"), app.activity.settings.cachedHysteriaFor(stub.url))
     }
