@@ -50,7 +50,7 @@ class AccessJobsTest {
         app.click("tab_ACCESS")
     }
 
-    private fun waitFor(text: String) = assertTrue("no «$text» in «$message»", app.settle { message.startsWith(text) })
+    private fun waitFor(text: String) = assertTrue("no «$text» in ${app.messages}", app.waitForMessage(text))
 
     private fun importLink(token: String, version: String = "1") =
         "cpstunnel://import?v=$version&server=${Uri.encode(stub.url)}&token=$token"
@@ -123,10 +123,7 @@ class AccessJobsTest {
         val imported = stub.createDevice()
         app.click("scanQr")
         answer(Intent().putExtra(Intents.Scan.RESULT, importLink(imported)))
-        // The import's pending account refresh may report on the message line right after the
-        // configuration does, so the test waits for the configuration's result itself.
-        assertTrue(app.settle { app.activity.settings.cachedHysteriaFor(stub.url) != null })
-        assertTrue(message, message.startsWith("Конфигурация обновлена с ${stub.url}") || message == "Трафик обновлён с сервера")
+        waitFor("Конфигурация обновлена с ${stub.url}")
         assertEquals(imported, token)
         assertEquals(HysteriaEndpoint("127.0.0.1:18443", "localhost"), app.activity.settings.cachedHysteriaFor(stub.url))
     }

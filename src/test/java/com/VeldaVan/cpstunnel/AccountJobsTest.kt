@@ -7,7 +7,6 @@ import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
 import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN
 import android.os.Looper
 import android.widget.EditText
-import androidx.compose.runtime.snapshots.Snapshot
 import com.VeldaVan.cpstunnel.vpn.TunnelState
 import com.VeldaVan.cpstunnel.vpn.TunnelTraffic
 import java.net.ServerSocket
@@ -33,24 +32,20 @@ import stubs.QuicProbeResponder
 class AccountJobsTest {
     private val node = QuicProbeResponder()
     private val app = AppHarness(ControlApiStub(hysteriaPort = node.port))
-    private val messages = mutableListOf<String>()
-    private var observer: androidx.compose.runtime.snapshots.ObserverHandle? = null
+    private val messages get() = app.messages
     private val settings get() = app.activity.settings
-    private val message get() = app.activity.configMessageState.value
 
     @After
     fun close() {
-        observer?.dispose()
         app.close()
         node.close()
     }
 
-    /** Starts registered, with account, quota and node policy loaded; records every message line shown. */
+    /** Starts registered, with account, quota and node policy loaded; message lines are recorded from here on. */
     private fun start(): String {
         app.launch()
         assertTrue(app.settle { settings.token.isNotBlank() && TunnelState.current().run { account != null && monthlyQuota != null } && app.activity.nodePolicyState.value != null })
-        val state = app.activity.configMessageState
-        observer = Snapshot.registerGlobalWriteObserver { if (it === state) messages += state.value }
+        messages.clear()
         return settings.token
     }
 
@@ -117,7 +112,7 @@ class AccountJobsTest {
         val token = start()
         app.stub.device(token).downloadBytes = 3L shl 30
         app.click("refreshQuota")
-        assertTrue(app.settle { message == "Трафик обновлён с сервера" })
+        assertTrue(app.waitForMessage("Трафик обновлён с сервера"))
         assertTrue(app.texts().contains("${TunnelTraffic.formatBytes(3L shl 30)} из ${TunnelTraffic.formatBytes(10L shl 30)}"))
 
         app.stub.account(token).balanceKopecks = 12_345
@@ -127,7 +122,7 @@ class AccountJobsTest {
         // An outage keeps the saved quota on screen.
         app.stub.maintenance = true
         app.click("refreshQuota")
-        assertTrue(app.settle { message == "Не удалось обновить трафик. Показываю последнее сохранённое значение." })
+        assertTrue(app.waitForMessage("Не удалось обновить трафик. Показываю последнее сохранённое значение."))
         assertEquals(3L shl 30, TunnelState.current().monthlyQuota?.usedBytes)
     }
 
@@ -135,7 +130,7 @@ class AccountJobsTest {
     fun aChosenNodeOrModeIsAppliedCachedAndToldToAConnectedTunnel() {
         val token = start()
         app.click("node_nl-1")
-        assertTrue(app.settle { message == "Сервер применён" })
+        assertTrue(app.waitForMessage("Сервер применён"))
         assertEquals("manual" to "nl-1", app.stub.device(token).run { mode to preferredNodeId })
         assertEquals("nl-1", settings.cachedNodePolicy(app.stub.url)?.preferredNodeId)
         // A disconnected tunnel is left alone.
@@ -143,7 +138,7 @@ class AccountJobsTest {
 
         TunnelState.update(TunnelState.Status.CONNECTED)
         app.click("node_automatic_ru")
-        assertTrue(app.settle { message == "Авто РФ: сейчас используется сервер в РФ" })
+        assertTrue(app.waitForMessage("Авто РФ: сейчас используется сервер в РФ"))
         assertEquals("automatic_ru" to "ru-1", settings.cachedNodePolicy(app.stub.url)?.run { mode to assignedNodeId })
         assertEquals("com.VeldaVan.cpstunnel.REFRESH_NODE_POLICY", shadowOf(RuntimeEnvironment.getApplication()).nextStartedService?.action)
 
@@ -162,21 +157,21 @@ class AccountJobsTest {
         // The listed node is gone on the server, which answers with the policy in force.
         app.stub.nodes.removeAll { it.id == "de-1" }
         app.click("node_de-1")
-        assertTrue(app.settle { message == "Теперь используются актуальные станции подключения." })
+        assertTrue(app.waitForMessage("Теперь используются актуальные станции подключения."))
         assertNull(app.node("node_de-1"))
 
         app.stub.nodes.single { it.russia }.online = false
         app.click("node_automatic_ru")
-        assertTrue(app.settle { message == "Автоматический выбор сервера временно недоступен" })
+        assertTrue(app.waitForMessage("Автоматический выбор сервера временно недоступен"))
         assertEquals("automatic", app.activity.nodePolicyState.value?.mode)
 
         app.stub.maintenance = true
         app.click("node_nl-1")
-        assertTrue(app.settle { message == "Сервер настроек вернул ошибку 503" })
+        assertTrue(app.waitForMessage("Сервер настроек вернул ошибку 503"))
 
         settings.serviceUrl = "https://localhost:" + ServerSocket(0).use { it.localPort }
         app.click("node_nl-1")
-        assertTrue(app.settle { message == "Не удалось связаться с сервером настроек" })
+        assertTrue(app.waitForMessage("Не удалось связаться с сервером настроек"))
         assertEquals("automatic" to "", app.stub.device(token).run { mode to preferredNodeId })
     }
 

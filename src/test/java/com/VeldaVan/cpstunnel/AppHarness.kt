@@ -6,6 +6,8 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import androidx.compose.runtime.snapshots.ObserverHandle
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -35,6 +37,10 @@ class AppHarness(val stub: ControlApiStub = ControlApiStub(hysteriaPort = 18443)
     lateinit var controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
 
+    /** Every message line the activity has shown, in order: a later line may replace one at once. */
+    val messages = mutableListOf<String>()
+    private var observer: ObserverHandle? = null
+
     /** The user has entered the stub's address as the service URL; onCreate and onStart run. */
     fun launch(intent: Intent? = null, beforeStart: (VpnConfigStore) -> Unit = {}): AppHarness {
         // Statics outlive a test in Robolectric's sandbox: the view-model factory keeps the first
@@ -56,7 +62,10 @@ class AppHarness(val stub: ControlApiStub = ControlApiStub(hysteriaPort = 18443)
         // A phone has an ANDROID_ID; Robolectric's settings provider starts without one.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
         VpnConfigStore(RuntimeEnvironment.getApplication()).apply { serviceUrl = stub.url }.also(beforeStart)
-        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent)
+        val line = activity.configMessageState
+        observer = Snapshot.registerGlobalWriteObserver { if (it === line) messages += line.value }
+        controller.setup()
         settle()
         return this
     }
@@ -73,6 +82,12 @@ class AppHarness(val stub: ControlApiStub = ControlApiStub(hysteriaPort = 18443)
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)
         return false
+    }
+
+    /** Waits for a message line starting with [text] after the last one waited for, and drops the lines up to it. */
+    fun waitForMessage(text: String): Boolean {
+        val at = { messages.indexOfFirst { it.startsWith(text) } }
+        return settle { at() >= 0 }.also { if (it) messages.subList(0, at() + 1).clear() }
     }
 
     private fun roots(view: View): List<ViewRootForTest> = when {
@@ -118,6 +133,7 @@ class AppHarness(val stub: ControlApiStub = ControlApiStub(hysteriaPort = 18443)
     }
 
     override fun close() {
+        observer?.dispose()
         if (::controller.isInitialized) controller.pause().stop().destroy()
         stub.close()
     }

@@ -1,7 +1,6 @@
 package com.VeldaVan.cpstunnel
 
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,7 +18,7 @@ class AppStartTest {
     fun startRegistersTheDeviceShowsHomeAndEveryTabOpens() {
         app.launch()
         assertTrue(app.settle { app.activity.settings.token.isNotBlank() })
-        assertEquals("Устройство готово. Бесплатный доступ активирован.", app.activity.configMessageState.value)
+        assertTrue(app.messages.toString(), "Устройство готово. Бесплатный доступ активирован." in app.messages)
         assertTrue("Отключено" in app.texts() && "Подключить" in app.texts())
         for ((tab, control) in listOf("tab_ACCESS" to "scanQr", "tab_LOGS" to "clearLogs", "tab_SETTINGS" to "saveExclusions", "tab_HOME" to "power")) {
             app.click(tab)

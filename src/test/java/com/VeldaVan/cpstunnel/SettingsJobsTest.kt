@@ -100,7 +100,7 @@ class SettingsJobsTest {
     private fun open(beforeStart: (VpnConfigStore) -> Unit = {}) {
         app.launch(beforeStart = beforeStart)
         // The first start registers the device and says so on the message line; the test acts after that.
-        assertTrue(app.settle { app.activity.configMessageState.value == "Устройство готово. Бесплатный доступ активирован." })
+        assertTrue(app.settle { "Устройство готово. Бесплатный доступ активирован." in app.messages })
         if (app.node("onboardingSkip") != null) app.click("onboardingSkip")
         app.click("tab_SETTINGS")
     }
