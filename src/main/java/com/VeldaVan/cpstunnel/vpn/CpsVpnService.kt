@@ -199,7 +199,7 @@ class CpsVpnService : VpnService() {
             val serviceUrl = settings.serviceUrl
             val token = settings.token
             ClientConfigValidator.validateProvisioning(serviceUrl, token)?.let { return fail(it) }
-            val decision = CarrierAccessPolicy.evaluateForMode(refreshAccount(serviceUrl, token), settings.connectionMode)
+            val decision = CarrierAccessPolicy.evaluateForMode(controlApi(serviceUrl, token).use(::refreshAccount), settings.connectionMode)
             val denial = decision.denial
             if (denial != null) {
                 val message = CarrierAccessPolicy.message(denial, VpnCarrier.HYSTERIA, decision.offerTopUp)
@@ -237,8 +237,10 @@ class CpsVpnService : VpnService() {
         }
     }
 
-    private fun refreshAccount(serviceUrl: String, token: String): AccountSnapshot? {
-        val fresh = runCatching { OkHttpFunctionsClient(serviceUrl, token, allowSupabaseRoutes = true).use { it.account() } }.getOrNull()
+    private fun controlApi(serviceUrl: String, token: String) = OkHttpFunctionsClient(serviceUrl, token, allowSupabaseRoutes = true)
+
+    private fun refreshAccount(client: OkHttpFunctionsClient): AccountSnapshot? {
+        val fresh = runCatching { client.account() }.getOrNull()
         fresh?.let {
             settings.cacheAccount(it)
             TunnelState.updateAccount(it)
@@ -398,16 +400,16 @@ class CpsVpnService : VpnService() {
                 return finish()
             }
         }
-        val serviceUrl = settings.serviceUrl
-        val token = settings.token
-        val decision = CarrierAccessPolicy.evaluate(refreshAccount(serviceUrl, token), VpnCarrier.HYSTERIA)
-        val denial = decision.denial
-        if (denial != null && !CarrierAccessPolicy.shouldKeepActiveSessionOnRefreshFailure(denial)) {
-            return fail(CarrierAccessPolicy.message(denial, VpnCarrier.HYSTERIA, decision.offerTopUp), alert = decision.offerTopUp)
+        // One control-API client serves the account check and the usage call.
+        controlApi(settings.serviceUrl, settings.token).use { client ->
+            val decision = CarrierAccessPolicy.evaluate(refreshAccount(client), VpnCarrier.HYSTERIA)
+            val denial = decision.denial
+            if (denial != null && !CarrierAccessPolicy.shouldKeepActiveSessionOnRefreshFailure(denial)) {
+                return fail(CarrierAccessPolicy.message(denial, VpnCarrier.HYSTERIA, decision.offerTopUp), alert = decision.offerTopUp)
+            }
+            // Quota headers from the functions client reach the service the way the relay client's do.
+            runCatching { client.usage() }.getOrNull()?.let(RelayClientQuotaHandler(this))
         }
-        // Quota headers from the functions client reach the service the way the relay client's do.
-        runCatching { OkHttpFunctionsClient(serviceUrl, token, allowSupabaseRoutes = true).use { it.usage() } }.getOrNull()
-            ?.let(RelayClientQuotaHandler(this))
     }
 
     private fun refreshNodePolicy() {
