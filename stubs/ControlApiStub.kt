@@ -76,6 +76,9 @@ class ControlApiStub(
     private val pairingCodes = mutableMapOf<String, Long>()
     /** Payments by id (the app's idempotency key). */
     val payments = mutableMapOf<String, Payment>()
+    private val directKopecksPerGib = 500L
+    /** The hosting's price of each unit above a meter's free limit, in rubles. */
+    private val hostingRubPerUnit = mapOf("GB" to 1.5, "calls" to 0.0004, "GB*h" to 2.0)
     /** Path under the service URL where the billing provider's page is served. */
     var paymentPagePath = "/app/payment/"
     private val releases = mutableListOf<Release>()
@@ -307,10 +310,13 @@ class ControlApiStub(
     private fun accountJson(device: Device): JSONObject {
         val account = device.account
         val remaining = account.limitBytes?.let { (it - device.usedBytes).coerceAtLeast(0L) }
+        // Direct traffic at its per-GiB rate, charged only where billing is enforced; relay carries nothing here.
+        val cost = if (account.billingEnforced) device.usedBytes * directKopecksPerGib / (1L shl 30) else 0L
         val direct = JSONObject().put("enabled", true).put("used_bytes", device.usedBytes).put("limit_bytes", account.limitBytes ?: JSONObject.NULL)
-            .put("remaining_bytes", remaining ?: JSONObject.NULL).put("exhausted", remaining == 0L).put("kopecks_per_gib", 500)
-            .put("estimated_cost_kopecks", 0).put("rate_limit_mbps", 20)
-        return JSONObject().put("balance_kopecks", account.balanceKopecks).put("direct_kopecks_per_gib", 500).put("relay_kopecks_per_gib", 1500)
+            .put("remaining_bytes", remaining ?: JSONObject.NULL).put("exhausted", remaining == 0L).put("kopecks_per_gib", directKopecksPerGib)
+            .put("estimated_cost_kopecks", cost).put("rate_limit_mbps", 20)
+        return JSONObject().put("balance_kopecks", account.balanceKopecks).put("direct_kopecks_per_gib", directKopecksPerGib).put("relay_kopecks_per_gib", 1500)
+            .put("debited_kopecks_month", cost)
             .put("low_balance_kopecks", 10_000).put("billing_enforced", account.billingEnforced).put("updated_at", Instant.now().toString())
             .put("cabinet_url", "$url/account").put("top_up_url", "$url/account").put("direct_bytes_month", device.usedBytes)
             .put("providers", JSONArray().put(JSONObject().put("id", "yookassa").put("name", "ЮKassa").put("is_default", true)
@@ -326,12 +332,14 @@ class ControlApiStub(
     private fun adminBilling(): JSONObject {
         fun meter(used: Double, free: Double, unit: String) = JSONObject().put("used", used).put("free_limit", free)
             .put("remaining", (free - used).coerceAtLeast(0.0)).put("paid", (used - free).coerceAtLeast(0.0))
-            .put("percent", (used * 100 / free).coerceAtMost(100.0)).put("exceeded", used > free).put("approx_paid_cost_rub", 0.0).put("unit", unit)
+            .put("percent", (used * 100 / free).coerceAtMost(100.0)).put("exceeded", used > free)
+            .put("approx_paid_cost_rub", (used - free).coerceAtLeast(0.0) * hostingRubPerUnit.getValue(unit)).put("unit", unit)
         val bytes = devices.sumOf { it.usedBytes }.toDouble() / (1L shl 30)
+        val meters = listOf(meter(bytes, 100.0, "GB"), meter(0.0, 1_000_000.0, "calls"), meter(0.0, 10.0, "GB*h"))
         return JSONObject().put("period", YearMonth.now(ZoneOffset.UTC).toString()).put("synced_at", Instant.now().toString()).put("stale", false)
-            .put("currency", "RUB").put("actual_cost", 0.0).put("actual_credit", 0.0).put("actual_expense", 0.0)
-            .put("egress", meter(bytes, 100.0, "GB")).put("function_calls", meter(0.0, 1_000_000.0, "calls"))
-            .put("function_gb_hours", meter(0.0, 10.0, "GB*h")).put("configured", true).put("available", true).put("error", "")
+            .put("currency", "RUB").put("actual_cost", meters.sumOf { it.getDouble("approx_paid_cost_rub") }).put("actual_credit", 0.0).put("actual_expense", 0.0)
+            .put("egress", meters[0]).put("function_calls", meters[1])
+            .put("function_gb_hours", meters[2]).put("configured", true).put("available", true).put("error", "")
     }
 
     private fun devicesJson(caller: Device): JSONObject {

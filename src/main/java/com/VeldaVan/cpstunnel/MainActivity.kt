@@ -2650,11 +2650,14 @@ internal fun setNetworkConfirmSeconds(value: Int) {
         appExclusionsState.value = emptySet()
     }
 
-    /** Saves the domain with the other exclusions; returns why it was refused, or null. */
+    /** Stores the site list with the domain added and tells the service; returns why it was refused, or null. */
     private suspend fun addUserDomainExclusion(domain: String): String? {
         val normalized = DomainExclusionPolicy.normalizeUserDomain(domain) ?: return "Некорректный домен"
         if (userDomainExclusionsState.value.any { it.domain == normalized }) return "Этот сайт уже в исключениях"
-        saveExclusions(appExclusionsState.value, userDomainExclusionsState.value + UserDomainExclusion(normalized), userIpPrefixExclusionsState.value)
+        val store = UserDomainExclusionStore(this)
+        store.save(userDomainExclusionsState.value + UserDomainExclusion(normalized))
+        userDomainExclusionsState.value = store.selected()
+        if (settings.vpnDesiredEnabled) startService(Intent(this, CpsVpnService::class.java).setAction("com.VeldaVan.cpstunnel.REFRESH_DOMAIN_POLICY"))
         return null
     }
 

@@ -188,14 +188,14 @@ class AccountJobsTest {
 
         app.stub.device(token).downloadBytes = 150L shl 30
         app.click("refreshAdminBilling")
-        assertTrue(app.settle { app.texts().contains("Трафик: 150.00 GB всего · платно 50.00 GB · ≈0.00 ₽") })
+        assertTrue(app.settle { app.texts().contains("Трафик: 150.00 GB всего · платно 50.00 GB · ≈75.00 ₽") })
 
         // Reopened while the server is down, the app shows the card it saved.
         app.stub.maintenance = true
         app.controller.recreate()
         app.settle()
         app.click("tab_ACCESS")
-        assertTrue(app.texts().contains("Трафик: 150.00 GB всего · платно 50.00 GB · ≈0.00 ₽"))
+        assertTrue(app.texts().contains("Трафик: 150.00 GB всего · платно 50.00 GB · ≈75.00 ₽"))
 
         app.stub.maintenance = false
         app.stub.account(token).admin = false

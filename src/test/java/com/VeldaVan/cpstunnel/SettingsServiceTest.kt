@@ -149,6 +149,16 @@ class SettingsServiceTest {
         assertTrue("the tunnel's port is closed while paused", runCatching { Socket("127.0.0.1", 10808).close() }.isFailure)
         SettingsPhone.wifi("Cafe")
         await { tunnel.status == TunnelState.Status.CONNECTED && tunnel.trustedWifiPausedSsid.isEmpty() }
+
+        // Android stops the service; opened again on the trusted Wi-Fi, the app starts it paused, and it resumes off that network.
+        service!!.destroy()
+        service = null
+        SettingsPhone.wifi("Home")
+        app.controller.recreate()
+        deliver()
+        await { tunnel.trustedWifiPausedSsid == "Home" && tunnel.status == TunnelState.Status.DISCONNECTED }
+        SettingsPhone.wifi("Cafe")
+        await { tunnel.status == TunnelState.Status.CONNECTED && tunnel.trustedWifiPausedSsid.isEmpty() }
     }
 
     @Test

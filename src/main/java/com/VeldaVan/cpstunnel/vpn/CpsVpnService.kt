@@ -495,6 +495,7 @@ class CpsVpnService : VpnService() {
 
     /** Trusted Wi-Fi: no tunnel, but the service and its SSID listener stay to resume later. */
     private fun pause(ssid: String?) {
+        ssidReader.start()
         generation.incrementAndGet()
         teardown()
         TunnelState.updateTrustedWifiPause(ssid)
