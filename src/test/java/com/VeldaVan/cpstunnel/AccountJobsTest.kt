@@ -21,14 +21,18 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import stubs.ControlApiStub
+import stubs.PhysicalNetworkStandIn
 import stubs.QuicProbeResponder
 
 /** J16 top up, J17 quota and balance, J18 server choice, J29 admin billing, from the screen to the stub. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PhysicalNetworkStandIn::class])
 class AccountJobsTest {
     private val node = QuicProbeResponder()
     private val app = AppHarness(ControlApiStub(hysteriaPort = node.port))
@@ -142,8 +146,11 @@ class AccountJobsTest {
         assertEquals("automatic_ru" to "ru-1", settings.cachedNodePolicy(app.stub.url)?.run { mode to assignedNodeId })
         assertEquals("com.VeldaVan.cpstunnel.REFRESH_NODE_POLICY", shadowOf(RuntimeEnvironment.getApplication()).nextStartedService?.action)
 
-        // The phone's part: a physical (non-VPN) network with internet access.
+        // The phone's part: a physical (non-VPN) network with internet access. Robolectric keeps its
+        // default networks as made under the first test class's shadows; a new one takes this class's.
         val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        val netId = shadowOf(connectivity.activeNetwork).netId
+        shadowOf(connectivity).addNetwork(ShadowNetwork.newInstance(netId), connectivity.activeNetworkInfo)
         val physical = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NET_CAPABILITY_INTERNET); shadowOf(it).addCapability(NET_CAPABILITY_NOT_VPN) }
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, physical)
         app.click("probeLatency")

@@ -32,14 +32,15 @@ class NodeLatencyProber(context: Context) {
         if (host.isBlank()) return@withContext null
         val port = portFromServer(node.server)
         val network = selectPhysicalNetwork() ?: return@withContext null
-        // Timing starts after network selection, so the up-to-750 ms discovery wait is never
-        // counted.
+        // Timing starts after network selection and the name lookup on that network, so the
+        // up-to-750 ms discovery wait and the lookup are never counted.
+        val address = runCatching { network.getByName(host) }.getOrNull() ?: return@withContext null
         val start = SystemClock.elapsedRealtimeNanos()
         runCatching {
             DatagramSocket().use { socket ->
                 network.bindSocket(socket)
                 socket.soTimeout = SOCKET_TIMEOUT_MS
-                socket.connect(InetSocketAddress(host, port))
+                socket.connect(InetSocketAddress(address, port))
                 val probe = quicUnsupportedVersionProbe()
                 socket.send(DatagramPacket(probe, probe.size))
                 val response = ByteArray(MAX_RESPONSE_BYTES)

@@ -3,7 +3,7 @@ package com.VeldaVan.cpstunnel.protocol
 /**
  * Pings carry a copy, so changing a sent frame cannot alter the payload accept compares against.
  */
-class CpsHandshake private constructor(
+class CpsHandshake(
     private val streamId: UInt,
     private val payload: ByteArray,
 ) {

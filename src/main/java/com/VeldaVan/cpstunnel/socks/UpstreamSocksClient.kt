@@ -45,6 +45,7 @@ class UpstreamSocksClient(
 
     fun openUdpAssociation(onDatagram: (Endpoint, ByteArray) -> Unit): UdpAssociation {
         val control = openControl()
+        var datagram: DatagramSocket? = null
         try {
             val output = control.getOutputStream()
             val input = DataInputStream(control.getInputStream())
@@ -70,11 +71,12 @@ class UpstreamSocksClient(
             val relay = readReply(input, "UDP_ASSOCIATE", null)
             // An unspecified relay address means the relay lives on the upstream host itself
             val relayHost = if (relay.host == "0.0.0.0" || relay.host == "::") host else relay.host
-            val socket = DatagramSocket()
+            val socket = DatagramSocket().also { datagram = it }
             socket.connect(InetAddress.getByName(relayHost), relay.port)
             return UdpAssociation(control, socket, onDatagram).also(UdpAssociation::start)
         } catch (error: Throwable) {
             runCatching { control.close() }
+            runCatching { datagram?.close() }
             throw error
         }
     }

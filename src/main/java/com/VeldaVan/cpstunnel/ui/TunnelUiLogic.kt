@@ -122,14 +122,16 @@ object TunnelUiLogic {
     }
 
     fun isCarrierAccessError(message: String): Boolean {
-        // Phrases are matched against the neutralized, lowercased text, not the raw message.
+        // Phrases are matched against the neutralized, lowercased text; the bypass ones against the
+        // raw lowercased message, since neutralizing rewrites «обход» to VPN.
         val lower = providerNeutralText(message).lowercase()
+        val raw = message.lowercase()
         return lower.contains("лимит direct закончился") ||
-            lower.contains("лимит обхода закончился") ||
+            raw.contains("лимит обхода закончился") ||
             lower.contains("недостаточно средств для direct") ||
-            lower.contains("недостаточно средств для обхода") ||
+            raw.contains("недостаточно средств для обхода") ||
             lower.contains("direct сейчас отключено сервером") ||
-            lower.contains("обход сейчас недоступен") ||
+            raw.contains("обход сейчас недоступен") ||
             lower.contains("не удалось проверить доступ к vpn") ||
             lower.contains("данные о доступе устарели")
     }

@@ -5,7 +5,7 @@ import com.VeldaVan.cpstunnel.network.MobileAccessMode
 
 /**
  * Decides whether to retry the preferred node; only a Yandex carrier
- * outside relay-only and whitelist-only modes qualifies.
+ * outside relay-only and whitelist-only modes qualifies, and not while already on that node.
  */
 object PreferredRetryPolicy {
     fun shouldRetry(
@@ -18,6 +18,7 @@ object PreferredRetryPolicy {
         // Mode and id exclusions come before any carrier check, so they refuse every carrier.
         connectionMode == ConnectionMode.RELAY_ONLY -> false
         preferredNodeId.isBlank() -> false
+        activeNodeId == preferredNodeId -> false
         accessMode == MobileAccessMode.WHITELIST_ONLY -> false
         activeCarrier == null -> false
         activeCarrier == VpnCarrier.HYSTERIA -> false
