@@ -21,8 +21,9 @@ class QuicProbeResponder : AutoCloseable {
                 val packet = DatagramPacket(buffer, buffer.size)
                 socket.receive(packet)
                 versionNegotiation(buffer.copyOf(packet.length))?.let {
-                    socket.send(DatagramPacket(it, it.size, packet.socketAddress))
+                    // Counted before sending, so a prober that got the reply sees it counted.
                     answered++
+                    socket.send(DatagramPacket(it, it.size, packet.socketAddress))
                 }
             }
         }
