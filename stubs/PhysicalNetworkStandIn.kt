@@ -2,10 +2,9 @@
 // Robolectric's, which records bound sockets). getAllByName and getByName answer every host with
 // this machine's loopback address, so bypassed traffic stays on 127.0.0.1 (Android's
 // InetAddress.getAllByNameOnNet and getByNameOnNet, which the real methods call, are not in the
-// JVM). openConnection replaces the network's own HTTP
-// stack: a host reaches a site only if a test put it into `sites` (host -> port of a plain-HTTP
-// server on 127.0.0.1), as on a mobile network that lets only some addresses through; any other
-// host fails to connect.
+// JVM). openConnection replaces the network's own HTTP stack: a host reaches a site only if a
+// test put it into `sites` (host -> port of a plain-HTTP server on 127.0.0.1), as on a mobile
+// network that lets only some addresses through; any other host fails to connect.
 package stubs
 
 import android.net.Network
