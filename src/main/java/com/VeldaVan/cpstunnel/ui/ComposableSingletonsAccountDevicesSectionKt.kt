@@ -14,26 +14,26 @@ object ComposableSingletonsAccountDevicesSectionKt {
      * Each label is built once and kept for the whole process, so callers get the same instance on
      * every recomposition. The int key must stay unique within this object.
      */
-    private val `lambda$820888399` = composableLambdaInstance(820888399, false, @Composable { _: RowScope ->
+    private val refreshText = composableLambdaInstance(820888399, false, @Composable { _: RowScope ->
         Text(
             text = "Обновить",
             color = BrandCyan,
         )
     }) as Function3<RowScope, Composer, Int, Unit>
 
-    private val `_lambda$_282014689` = composableLambdaInstance(-282014689, false, @Composable { _: RowScope ->
+    private val renameText = composableLambdaInstance(-282014689, false, @Composable { _: RowScope ->
         Text(text = "Переименовать")
     }) as Function3<RowScope, Composer, Int, Unit>
 
-    private val `lambda$314669910` = composableLambdaInstance(314669910, false, @Composable { _: RowScope ->
+    private val detachText = composableLambdaInstance(314669910, false, @Composable { _: RowScope ->
         Text(text = "Отвязать")
     }) as Function3<RowScope, Composer, Int, Unit>
 
-    private val `lambda$148153142` = composableLambdaInstance(148153142, false, @Composable { _: RowScope ->
+    private val saveText = composableLambdaInstance(148153142, false, @Composable { _: RowScope ->
         Text(text = "Сохранить")
     }) as Function3<RowScope, Composer, Int, Unit>
 
-    private val `_lambda$_724257420` = composableLambdaInstance(-724257420, false, @Composable { _: RowScope ->
+    private val cancelRenameText = composableLambdaInstance(-724257420, false, @Composable { _: RowScope ->
         Text(text = "Отмена")
     }) as Function3<RowScope, Composer, Int, Unit>
 
@@ -41,11 +41,11 @@ object ComposableSingletonsAccountDevicesSectionKt {
      * These two take no RowScope receiver, unlike the button texts, so they fit text-field label
      * slots rather than button content.
      */
-    private val `_lambda$_482638193` = composableLambdaInstance(-482638193, false, @Composable {
+    private val deviceNameLabel = composableLambdaInstance(-482638193, false, @Composable {
         Text(text = "Название устройства")
     }) as Function2<Composer, Int, Unit>
 
-    private val `lambda$1869709652` = composableLambdaInstance(1869709652, false, @Composable {
+    private val nameLabel = composableLambdaInstance(1869709652, false, @Composable {
         Text(text = "Название")
     }) as Function2<Composer, Int, Unit>
 
@@ -53,11 +53,11 @@ object ComposableSingletonsAccountDevicesSectionKt {
      * This repeats the earlier text under its own key, so editing one label leaves the other
      * unchanged.
      */
-    private val `lambda$1826911213` = composableLambdaInstance(1826911213, false, @Composable { _: RowScope ->
+    private val confirmDetachText = composableLambdaInstance(1826911213, false, @Composable { _: RowScope ->
         Text(text = "Отвязать")
     }) as Function3<RowScope, Composer, Int, Unit>
 
-    private val `lambda$958983851` = composableLambdaInstance(958983851, false, @Composable { _: RowScope ->
+    private val cancelDetachText = composableLambdaInstance(958983851, false, @Composable { _: RowScope ->
         Text(text = "Отмена")
     }) as Function3<RowScope, Composer, Int, Unit>
 
@@ -65,21 +65,21 @@ object ComposableSingletonsAccountDevicesSectionKt {
      * Callers reach the lambdas only through these getters, so a renamed getter must be renamed at
      * every call site.
      */
-    fun `getLambda$_282014689$app_release`(): Function3<RowScope, Composer, Int, Unit> = `_lambda$_282014689`
+    fun getRenameText(): Function3<RowScope, Composer, Int, Unit> = renameText
 
-    fun `getLambda$_482638193$app_release`(): Function2<Composer, Int, Unit> = `_lambda$_482638193`
+    fun getDeviceNameLabel(): Function2<Composer, Int, Unit> = deviceNameLabel
 
-    fun `getLambda$_724257420$app_release`(): Function3<RowScope, Composer, Int, Unit> = `_lambda$_724257420`
+    fun getCancelRenameText(): Function3<RowScope, Composer, Int, Unit> = cancelRenameText
 
-    fun `getLambda$148153142$app_release`(): Function3<RowScope, Composer, Int, Unit> = `lambda$148153142`
+    fun getSaveText(): Function3<RowScope, Composer, Int, Unit> = saveText
 
-    fun `getLambda$1826911213$app_release`(): Function3<RowScope, Composer, Int, Unit> = `lambda$1826911213`
+    fun getConfirmDetachText(): Function3<RowScope, Composer, Int, Unit> = confirmDetachText
 
-    fun `getLambda$1869709652$app_release`(): Function2<Composer, Int, Unit> = `lambda$1869709652`
+    fun getNameLabel(): Function2<Composer, Int, Unit> = nameLabel
 
-    fun `getLambda$314669910$app_release`(): Function3<RowScope, Composer, Int, Unit> = `lambda$314669910`
+    fun getDetachText(): Function3<RowScope, Composer, Int, Unit> = detachText
 
-    fun `getLambda$820888399$app_release`(): Function3<RowScope, Composer, Int, Unit> = `lambda$820888399`
+    fun getRefreshText(): Function3<RowScope, Composer, Int, Unit> = refreshText
 
-    fun `getLambda$958983851$app_release`(): Function3<RowScope, Composer, Int, Unit> = `lambda$958983851`
+    fun getCancelDetachText(): Function3<RowScope, Composer, Int, Unit> = cancelDetachText
 }
