@@ -1,8 +1,8 @@
 package com.VeldaVan.cpstunnel.ui
 
 /**
- * Maps every item to null. Its Nothing? return type fits any nullable key slot.
+ * Maps every item to null. Its Nothing? return type fits any nullable content-type slot.
  */
-internal object DefaultItemKey : (Any?) -> Nothing? {
+internal object DefaultItemContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

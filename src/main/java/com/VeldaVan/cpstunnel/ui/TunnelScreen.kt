@@ -552,7 +552,7 @@ fun TunnelScreen(
                 // items(list) { EventRow(it) }; every row has the same (null) content type.
                 val eventKey: ((Any?) -> Any)? = null
                 LazyColumn(Modifier.fillMaxWidth().weight(1f).testTag("events")) {
-                    items(list.size, eventKey?.let { ItemKeyAt(it, list) }, ItemContentTypeAt(DefaultItemKey, list)) { index ->
+                    items(list.size, eventKey?.let { ItemKeyAt(it, list) }, ItemContentTypeAt(DefaultItemContentType, list)) { index ->
                         EventItem(index, list)
                     }
                 }
