@@ -3,9 +3,8 @@ package com.VeldaVan.cpstunnel.vpn
 import android.net.Network
 
 /**
- * Forwards to bestPhysicalNetwork on the receiver, which must be a CpsVpnService or the cast
- * throws.
+ * Forwards to bestPhysicalNetwork on the service.
  */
-internal class HysteriaProtectorNetwork(private val receiver: Any) : () -> Network? {
-    override fun invoke(): Network? = (this.receiver as CpsVpnService).bestPhysicalNetwork()
+internal class HysteriaProtectorNetwork(private val service: CpsVpnService) : () -> Network? {
+    override fun invoke(): Network? = service.bestPhysicalNetwork()
 }

@@ -3,10 +3,10 @@ package com.VeldaVan.cpstunnel.vpn
 import android.net.Network
 
 /**
- * Forwards the network to publishUnderlyingNetwork on the receiver, which must be a CpsVpnService.
+ * Forwards the network to publishUnderlyingNetwork on the service.
  */
-internal class OnCreatePublishHandler(private val receiver: Any) : (Network) -> Unit {
-    override fun invoke(p1: Network) {
-        (this.receiver as CpsVpnService).publishUnderlyingNetwork(p1)
+internal class OnCreatePublishHandler(private val service: CpsVpnService) : (Network) -> Unit {
+    override fun invoke(network: Network) {
+        service.publishUnderlyingNetwork(network)
     }
 }

@@ -1,11 +1,10 @@
 package com.VeldaVan.cpstunnel.vpn
 
 /**
- * Passes each quota snapshot to handleQuotaSnapshot on the receiver, which must be a
- * CpsVpnService.
+ * Passes each quota snapshot to handleQuotaSnapshot on the service.
  */
-internal class RelayClientQuotaHandler(private val receiver: Any) : (MonthlyQuotaSnapshot) -> Unit {
-    override fun invoke(p1: MonthlyQuotaSnapshot) {
-        (this.receiver as CpsVpnService).handleQuotaSnapshot(p1)
+internal class RelayClientQuotaHandler(private val service: CpsVpnService) : (MonthlyQuotaSnapshot) -> Unit {
+    override fun invoke(snapshot: MonthlyQuotaSnapshot) {
+        service.handleQuotaSnapshot(snapshot)
     }
 }
