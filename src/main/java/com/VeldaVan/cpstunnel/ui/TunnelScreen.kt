@@ -280,10 +280,10 @@ fun TunnelScreen(
                         Button(onOpenTopUp, Modifier.testTag("topUpOffer")) { Text("Пополнить баланс") }
                     }
                 }
-                val nodes = NodeCountryUiLogic.state(nodePolicy, tunnel.activeNodeId)
+                val nodeState = NodeCountryUiLogic.state(nodePolicy, tunnel.activeNodeId)
                 Section("Трафик") {
                     Text("↓ ${TunnelTraffic.formatBytes(tunnel.traffic.rxBytes)} · ↑ ${TunnelTraffic.formatBytes(tunnel.traffic.txBytes)}", color = BrandText)
-                    Text("Сервер: ${nodes.displayLabel}", color = BrandTextSecondary, style = MaterialTheme.typography.bodySmall)
+                    Text("Сервер: ${nodeState.displayLabel}", color = BrandTextSecondary, style = MaterialTheme.typography.bodySmall)
                     if (advancedMode && tunnel.transport.isNotBlank()) {
                         Text(TunnelUiLogic.providerNeutralText(tunnel.transport), color = BrandTextSecondary, style = MaterialTheme.typography.bodySmall)
                     }
@@ -312,18 +312,18 @@ fun TunnelScreen(
                     }
                     TextButton(onRefreshQuota, Modifier.testTag("refreshQuota")) { Text("Обновить") }
                 }
-                Section(nodes.title) {
+                Section(nodeState.title) {
                     val latencies = remember(nodePolicy) { mutableStateOf<Map<String, Long>>(emptyMap()) }
                     val probing = remember { mutableStateOf(false) }
                     val probeError = remember { mutableStateOf("") }
-                    Text("${nodes.currentName} · ${nodes.modeLabel}", color = BrandText)
-                    if (advancedMode && nodes.currentAddress.isNotBlank()) {
-                        Text(nodes.currentAddress, color = BrandTextSecondary, style = MaterialTheme.typography.bodySmall)
+                    Text("${nodeState.currentName} · ${nodeState.modeLabel}", color = BrandText)
+                    if (advancedMode && nodeState.currentAddress.isNotBlank()) {
+                        Text(nodeState.currentAddress, color = BrandTextSecondary, style = MaterialTheme.typography.bodySmall)
                     }
-                    if (nodes.selectionHelp.isNotBlank()) {
-                        Text(nodes.selectionHelp, color = BrandTextSecondary, style = MaterialTheme.typography.bodySmall)
+                    if (nodeState.selectionHelp.isNotBlank()) {
+                        Text(nodeState.selectionHelp, color = BrandTextSecondary, style = MaterialTheme.typography.bodySmall)
                     }
-                    nodes.options.forEach { option ->
+                    nodeState.options.forEach { option ->
                         if (option.isSeparator) {
                             Text(option.title, color = BrandTextSecondary, style = MaterialTheme.typography.labelSmall)
                         } else {
