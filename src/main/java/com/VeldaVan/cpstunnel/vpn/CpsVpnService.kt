@@ -101,7 +101,7 @@ class CpsVpnService : VpnService() {
     override fun onCreate() {
         super.onCreate()
         settings = VpnConfigStore(this)
-        physical = PhysicalNetworkConnector(this, OnCreateNetworkProvider(this), OnCreatePublishHandler(this))
+        physical = PhysicalNetworkConnector(this, PhysicalNetworkProvider(this), UnderlyingNetworkPublisher(this))
         ssidReader = TrustedWifiSsidReader(this) { ssid ->
             val delay = if (ssid != null && ssid in settings.trustedWifiSsids) TrustedWifiPolicy.ENTER_CONFIRM_MS else TrustedWifiPolicy.EXIT_CONFIRM_MS
             runCatching { worker.schedule(::applyTrustedWifi, delay, TimeUnit.MILLISECONDS) }
@@ -272,7 +272,7 @@ class CpsVpnService : VpnService() {
             CandidateAttemptUiPolicy.transport(hasActive, current.transport, TRANSPORT),
         )
         val ticket = routeEngine.beginCandidate(target)
-        val protector = HysteriaFdProtector(this, HysteriaProtectorNetwork(this), "h-${endpoint.nodeId}", HysteriaProtectorPublish(this), ::diagnostic)
+        val protector = HysteriaFdProtector(this, PhysicalNetworkProvider(this), "h-${endpoint.nodeId}", UnderlyingNetworkPublisher(this), ::diagnostic)
         var process: HysteriaProcess? = null
         try {
             val fdControlPath = protector.start()

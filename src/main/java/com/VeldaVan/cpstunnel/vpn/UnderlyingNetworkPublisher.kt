@@ -5,7 +5,7 @@ import android.net.Network
 /**
  * Forwards the network to publishUnderlyingNetwork on the service.
  */
-internal class HysteriaProtectorPublish(private val service: CpsVpnService) : (Network) -> Unit {
+internal class UnderlyingNetworkPublisher(private val service: CpsVpnService) : (Network) -> Unit {
     override fun invoke(network: Network) {
         service.publishUnderlyingNetwork(network)
     }

@@ -5,6 +5,6 @@ import android.net.Network
 /**
  * Forwards to bestPhysicalNetwork on the service.
  */
-internal class OnCreateNetworkProvider(private val service: CpsVpnService) : () -> Network? {
+internal class PhysicalNetworkProvider(private val service: CpsVpnService) : () -> Network? {
     override fun invoke(): Network? = service.bestPhysicalNetwork()
 }
