@@ -408,7 +408,7 @@ class CpsVpnService : VpnService() {
                 return fail(CarrierAccessPolicy.message(denial, VpnCarrier.HYSTERIA, decision.offerTopUp), alert = decision.offerTopUp)
             }
             // Quota headers from the functions client reach the service the way the relay client's do.
-            runCatching { client.usage() }.getOrNull()?.let(RelayClientQuotaHandler(this))
+            runCatching { client.usage() }.getOrNull()?.let(QuotaSnapshotHandler(this))
         }
     }
 

@@ -3,7 +3,7 @@ package com.VeldaVan.cpstunnel.vpn
 /**
  * Passes each quota snapshot to handleQuotaSnapshot on the service.
  */
-internal class RelayClientQuotaHandler(private val service: CpsVpnService) : (MonthlyQuotaSnapshot) -> Unit {
+internal class QuotaSnapshotHandler(private val service: CpsVpnService) : (MonthlyQuotaSnapshot) -> Unit {
     override fun invoke(snapshot: MonthlyQuotaSnapshot) {
         service.handleQuotaSnapshot(snapshot)
     }
