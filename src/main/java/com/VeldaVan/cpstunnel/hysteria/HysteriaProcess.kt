@@ -16,7 +16,7 @@ class HysteriaProcess(
     private val endpoint: HysteriaEndpoint,
     private val token: String,
     private val socksPort: Int,
-    private val directRateLimitMbps: Int = 20,
+    private val directRateLimitMbps: Int = HysteriaBandwidthPolicy.DEFAULT_MBPS,
     private val serverOverride: String? = null,
     private val fdControlUnixSocketPath: String? = null
 ) : AutoCloseable {

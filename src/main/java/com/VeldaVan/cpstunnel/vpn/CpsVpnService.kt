@@ -28,6 +28,7 @@ import com.VeldaVan.cpstunnel.exclusions.IpPrefixPolicy
 import com.VeldaVan.cpstunnel.exclusions.ManagedExclusionPolicyStore
 import com.VeldaVan.cpstunnel.exclusions.UserDomainExclusionStore
 import com.VeldaVan.cpstunnel.exclusions.UserIpPrefixExclusionStore
+import com.VeldaVan.cpstunnel.hysteria.HysteriaBandwidthPolicy
 import com.VeldaVan.cpstunnel.hysteria.HysteriaDirectTransportFactory
 import com.VeldaVan.cpstunnel.hysteria.HysteriaFdProtector
 import com.VeldaVan.cpstunnel.hysteria.HysteriaProcess
@@ -279,7 +280,7 @@ class CpsVpnService : VpnService() {
             val address = HysteriaServerAddress.parse(endpoint.server)
             val resolved = address.withResolvedHost(InetAddress.getByName(address.host).hostAddress.orEmpty())
             val port = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
-            val started = HysteriaProcess(this, endpoint, token, port, account?.directRateLimitMbps ?: 20, resolved, fdControlPath)
+            val started = HysteriaProcess(this, endpoint, token, port, account?.directRateLimitMbps ?: HysteriaBandwidthPolicy.DEFAULT_MBPS, resolved, fdControlPath)
             process = started
             started.start()
             val candidate = CarrierCandidate(
