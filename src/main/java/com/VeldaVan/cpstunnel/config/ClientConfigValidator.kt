@@ -27,12 +27,12 @@ internal object ClientConfigValidator {
             service.rawQuery != null ||
             service.rawFragment != null
         ) return null
-        val trustedPortalAround = (
+        val usePortalHost = (
             service.host.equals("vpn.legacy-host.example", ignoreCase = true) ||
                 service.host.equals("api.service.example", ignoreCase = true)
             ) && service.port == -1
-        val portalHost = if (trustedPortalAround) "service.example" else service.host
-        val portalPort = if (trustedPortalAround) -1 else service.port
+        val portalHost = if (usePortalHost) "service.example" else service.host
+        val portalPort = if (usePortalHost) -1 else service.port
         return runCatching {
             URI("https", null, portalHost, portalPort, "/delete-account", null, null)
                 .toASCIIString()
