@@ -98,8 +98,8 @@ class VpnConfigStore(context: Context) {
 
 
     var showTrafficInNotification: Boolean
-        get() = settings.boolean("show_traffic_notification", true)
-        set(value) = settings.putBoolean("show_traffic_notification", value)
+        get() = settings.boolean(KEY_SHOW_TRAFFIC_NOTIFICATION, true)
+        set(value) = settings.putBoolean(KEY_SHOW_TRAFFIC_NOTIFICATION, value)
 
     var networkMonitorEnabled: Boolean
         get() = settings.boolean(KEY_NETWORK_MONITOR_ENABLED, false)
@@ -145,7 +145,7 @@ class VpnConfigStore(context: Context) {
 
     var networkConfirmSeconds: Int
         get() {
-            val raw = settings.int(KEY_NETWORK_CONFIRM_SECONDS, 30)
+            val raw = settings.int(KEY_NETWORK_CONFIRM_SECONDS, NetworkConfirmSetting.DEFAULT_SECONDS)
             val normalized = NetworkConfirmSetting.normalizeSeconds(raw)
             if (raw != normalized) settings.putInt(KEY_NETWORK_CONFIRM_SECONDS, normalized)
             return normalized
@@ -295,8 +295,8 @@ class VpnConfigStore(context: Context) {
             KEY_PENDING_PAYMENT_ID,
             KEY_PENDING_PAYMENT_PROVIDER,
             KEY_QUOTA_NOTIFICATION_STATE,
-            "gateway_url",
-            "gateway_service_url",
+            KEY_LEGACY_GATEWAY_URL,
+            KEY_LEGACY_GATEWAY_SERVICE_URL,
         )
     }
 }
