@@ -6,6 +6,7 @@ import android.content.SharedPreferences
 import com.VeldaVan.cpstunnel.billing.AccountSnapshot
 import com.VeldaVan.cpstunnel.billing.AccountSnapshotCacheCodec
 import com.VeldaVan.cpstunnel.network.TrustedWifiSsidCodec
+import com.VeldaVan.cpstunnel.provisioning.HysteriaEndpoint
 import com.VeldaVan.cpstunnel.provisioning.NodePolicy
 import com.VeldaVan.cpstunnel.provisioning.NodePolicyCachePolicy
 import com.VeldaVan.cpstunnel.provisioning.NodePolicyCodec
@@ -202,7 +203,7 @@ class VpnConfigStore(context: Context) {
         }
     }
 
-    fun cacheHysteria(serviceUrl: String, endpoint: com.VeldaVan.cpstunnel.provisioning.HysteriaEndpoint) {
+    fun cacheHysteria(serviceUrl: String, endpoint: HysteriaEndpoint) {
         settings.putString(KEY_HYSTERIA_SERVER, endpoint.server.trim())
         settings.putString(KEY_HYSTERIA_SNI, endpoint.sni.trim())
         settings.putString(KEY_HYSTERIA_SERVICE_URL, serviceUrl.trim().trimEnd('/'))
@@ -228,10 +229,10 @@ class VpnConfigStore(context: Context) {
         settings.remove(KEY_NODE_POLICY, KEY_NODE_POLICY_SERVICE_URL)
     }
 
-    fun cachedHysteriaFor(serviceUrl: String): com.VeldaVan.cpstunnel.provisioning.HysteriaEndpoint? {
+    fun cachedHysteriaFor(serviceUrl: String): HysteriaEndpoint? {
         val canonicalServiceUrl = serviceUrl.trim().trimEnd('/')
         if (settings.string(KEY_HYSTERIA_SERVICE_URL) != canonicalServiceUrl) return null
-        val endpoint = com.VeldaVan.cpstunnel.provisioning.HysteriaEndpoint(
+        val endpoint = HysteriaEndpoint(
             server = settings.string(KEY_HYSTERIA_SERVER),
             sni = settings.string(KEY_HYSTERIA_SNI),
         )

@@ -9,6 +9,7 @@ import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
 import org.json.JSONObject
@@ -81,7 +82,7 @@ class DevicePairingClient(
         }
     }
 
-    private fun executePairingCode(url: String, body: okhttp3.RequestBody): DevicePairingCodeResult {
+    private fun executePairingCode(url: String, body: RequestBody): DevicePairingCodeResult {
         val request = Request.Builder()
             .url(url)
             .header("Cache-Control", "no-store")
@@ -102,7 +103,7 @@ class DevicePairingClient(
         }
     }
 
-    private fun executeUnlink(url: String, vpnToken: String, body: okhttp3.RequestBody) {
+    private fun executeUnlink(url: String, vpnToken: String, body: RequestBody) {
         val request = Request.Builder()
             .url(url)
             .header("Cache-Control", "no-store")
@@ -120,7 +121,7 @@ class DevicePairingClient(
         }
     }
 
-    private fun execute(url: String, body: okhttp3.RequestBody): DeviceRegistrationResult {
+    private fun execute(url: String, body: RequestBody): DeviceRegistrationResult {
         val request = Request.Builder()
             .url(url)
             .header("Cache-Control", "no-store")
