@@ -126,7 +126,7 @@ class UpstreamSocksClient(
         internal fun start() {
             if (!running.compareAndSet(false, true)) return
             reader = Thread({
-                val buffer = ByteArray(65535)
+                val buffer = ByteArray(SocksCodec.MAX_UDP_PACKET_BYTES)
                 while (running.get() && !datagram.isClosed) {
                     runCatching {
                         val packet = DatagramPacket(buffer, buffer.size)
