@@ -9,7 +9,7 @@ class CellularNetworkProbe {
      * Any HTTP status counts as reachable; only a failed request returns false.
      */
     fun probeOpenInternet(network: Network): Boolean =
-        probeUrl(network, "https://pikabu.ru/", method = "HEAD") { it in 100..599 }
+        probeUrl(network, NetworkProbeTargets.OPEN_INTERNET_URL, method = "HEAD") { it in 100..599 }
 
     /**
      * Only URLs with this exact https prefix are probed; any other URL returns false without a
