@@ -13,6 +13,7 @@ import com.VeldaVan.cpstunnel.device.DevicePairingClient
 import com.VeldaVan.cpstunnel.device.DeviceRegistrationClient
 import com.VeldaVan.cpstunnel.device.DeviceRegistrationPayload
 import com.VeldaVan.cpstunnel.device.DeviceRegistrationResult
+import java.net.InetAddress
 import java.security.KeyFactory
 import java.security.MessageDigest
 import java.security.SecureRandom
@@ -104,7 +105,7 @@ class ControlApiStub(
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = synchronized(this@ControlApiStub) { route(request) }
         }
-        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0)
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
         return this
     }
 
