@@ -129,7 +129,7 @@ class MainActivity : ComponentActivity() {
         if (TunnelState.current().status in setOf(TunnelState.Status.CONNECTING, TunnelState.Status.CONNECTED)) {
             startService(
                 Intent(this@MainActivity, CpsVpnService::class.java)
-                    .setAction("com.VeldaVan.cpstunnel.REFRESH_NODE_POLICY"),
+                    .setAction(CpsVpnService.ACTION_REFRESH_NODE_POLICY),
             )
         }
         return policy
@@ -1368,9 +1368,9 @@ class MainActivity : ComponentActivity() {
                         if (exclusionsChanged && activeTunnel) {
                             val action =
                                 if (previousExclusions.enabledPackages() != effective.enabledPackages()) {
-                                    "com.VeldaVan.cpstunnel.RECONFIGURE_EXCLUSIONS"
+                                    CpsVpnService.ACTION_RECONFIGURE_EXCLUSIONS
                                 } else {
-                                    "com.VeldaVan.cpstunnel.REFRESH_DOMAIN_POLICY"
+                                    CpsVpnService.ACTION_REFRESH_DOMAIN_POLICY
                                 }
                             context.startService(
                                 Intent(context, CpsVpnService::class.java).setAction(action)
@@ -1677,7 +1677,7 @@ private fun notifyTrustedWifiSettingsChanged() {
 
     startService(
         Intent(this, CpsVpnService::class.java)
-            .setAction("com.VeldaVan.cpstunnel.RECONFIGURE_TRUSTED_WIFI")
+            .setAction(CpsVpnService.ACTION_RECONFIGURE_TRUSTED_WIFI)
     )
 }
 
@@ -1689,9 +1689,9 @@ internal fun setNetworkMonitorEnabled(value: Boolean) {
     // When the tunnel is idle, the change is only saved and is read at the next start.
     if (status == TunnelState.Status.CONNECTING || status == TunnelState.Status.CONNECTED) {
         val action = if (value) {
-            "com.VeldaVan.cpstunnel.RECONFIGURE_MONITOR"
+            CpsVpnService.ACTION_RECONFIGURE_MONITOR
         } else {
-            "com.VeldaVan.cpstunnel.DISABLE_MONITOR"
+            CpsVpnService.ACTION_DISABLE_MONITOR
         }
 
         startService(
@@ -1801,9 +1801,9 @@ internal fun saveExclusions(
     val action = when {
         // An app change takes precedence over a domain or prefix change. If nothing changed at
         // all, RECONFIGURE_EXCLUSIONS is still sent.
-        appsChanged && settings.vpnDesiredEnabled -> "com.VeldaVan.cpstunnel.RECONFIGURE_EXCLUSIONS"
-        domainPolicyChanged && settings.vpnDesiredEnabled -> "com.VeldaVan.cpstunnel.REFRESH_DOMAIN_POLICY"
-        !appsChanged && !domainPolicyChanged && settings.vpnDesiredEnabled -> "com.VeldaVan.cpstunnel.RECONFIGURE_EXCLUSIONS"
+        appsChanged && settings.vpnDesiredEnabled -> CpsVpnService.ACTION_RECONFIGURE_EXCLUSIONS
+        domainPolicyChanged && settings.vpnDesiredEnabled -> CpsVpnService.ACTION_REFRESH_DOMAIN_POLICY
+        !appsChanged && !domainPolicyChanged && settings.vpnDesiredEnabled -> CpsVpnService.ACTION_RECONFIGURE_EXCLUSIONS
         else -> null
     }
 
@@ -1832,7 +1832,7 @@ internal fun setNetworkConfirmSeconds(value: Int) {
         if (status == TunnelState.Status.CONNECTING || status == TunnelState.Status.CONNECTED) {
             startService(
                 Intent(this, CpsVpnService::class.java)
-                    .setAction("com.VeldaVan.cpstunnel.RECONFIGURE_MONITOR")
+                    .setAction(CpsVpnService.ACTION_RECONFIGURE_MONITOR)
             )
         }
     }
@@ -2596,7 +2596,7 @@ internal fun setNetworkConfirmSeconds(value: Int) {
 
     private fun startVpnService(forceTrustedWifi: Boolean = false) {
         val intent = Intent(this, CpsVpnService::class.java).setAction(
-            if (forceTrustedWifi) "com.VeldaVan.cpstunnel.FORCE_START_TRUSTED_WIFI" else "com.VeldaVan.cpstunnel.START"
+            if (forceTrustedWifi) CpsVpnService.ACTION_FORCE_START_TRUSTED_WIFI else CpsVpnService.ACTION_START
         )
         // The start goes through startForegroundService because the service is expected to enter
         // the foreground. Stop is a plain startService carrying the STOP action.
@@ -2604,7 +2604,7 @@ internal fun setNetworkConfirmSeconds(value: Int) {
     }
 
     private fun stopVpnService() {
-        startService(Intent(this, CpsVpnService::class.java).setAction("com.VeldaVan.cpstunnel.STOP"))
+        startService(Intent(this, CpsVpnService::class.java).setAction(CpsVpnService.ACTION_STOP))
     }
 
     private fun refreshAdminBilling(force: Boolean) {
@@ -2657,7 +2657,7 @@ internal fun setNetworkConfirmSeconds(value: Int) {
         val store = UserDomainExclusionStore(this)
         store.save(userDomainExclusionsState.value + UserDomainExclusion(normalized))
         userDomainExclusionsState.value = store.selected()
-        if (settings.vpnDesiredEnabled) startService(Intent(this, CpsVpnService::class.java).setAction("com.VeldaVan.cpstunnel.REFRESH_DOMAIN_POLICY"))
+        if (settings.vpnDesiredEnabled) startService(Intent(this, CpsVpnService::class.java).setAction(CpsVpnService.ACTION_REFRESH_DOMAIN_POLICY))
         return null
     }
 
