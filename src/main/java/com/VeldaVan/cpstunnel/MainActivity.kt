@@ -37,6 +37,7 @@ import com.VeldaVan.cpstunnel.billing.AccountSnapshot
 import com.VeldaVan.cpstunnel.billing.PaymentCreateResult
 import com.VeldaVan.cpstunnel.billing.PaymentUiLogic
 import com.VeldaVan.cpstunnel.config.ClientConfigValidator
+import com.VeldaVan.cpstunnel.config.ClientDefaults
 import com.VeldaVan.cpstunnel.config.ConnectionMode
 import com.VeldaVan.cpstunnel.config.DistributionCapabilities
 import com.VeldaVan.cpstunnel.config.DistributionPolicy
@@ -59,6 +60,7 @@ import com.VeldaVan.cpstunnel.network.ControlApiRoutePolicy
 import com.VeldaVan.cpstunnel.network.MobileAccessMode
 import com.VeldaVan.cpstunnel.network.NetworkAccessState
 import com.VeldaVan.cpstunnel.network.NodeLatencyProber
+import com.VeldaVan.cpstunnel.network.TrustedWifiPolicy
 import com.VeldaVan.cpstunnel.network.TrustedWifiSsidReader
 import com.VeldaVan.cpstunnel.provisioning.AccessInputParser
 import com.VeldaVan.cpstunnel.provisioning.AccessRefreshEpoch
@@ -154,7 +156,7 @@ class MainActivity : ComponentActivity() {
     internal var appVersionCode: Long = 0L
     private val distribution = DistributionPolicy.forChannel("site")
     private val tunnelSnapshot = mutableStateOf(TunnelState.current())
-    private val serviceUrlState = mutableStateOf("https://api.service.example")
+    private val serviceUrlState = mutableStateOf(ClientDefaults.DEFAULT_SERVICE_URL)
     private val functionUrlState = mutableStateOf("")
     private val tokenState = mutableStateOf("")
     private val showTrafficNotificationState = mutableStateOf(true)
@@ -717,7 +719,7 @@ class MainActivity : ComponentActivity() {
             runCatching { DeviceLinkApprovalParser.normalizeCode(value) }
                 .onSuccess { normalized ->
                     val service = settings.serviceUrl.trim().trimEnd('/').ifBlank {
-                        "https://api.vpn-service.example"
+                        DEFAULT_SERVICE_URL
                     }
                     approveDeviceLink(
                         DeviceLinkApproval(
@@ -870,7 +872,7 @@ class MainActivity : ComponentActivity() {
         successMessage: String,
         seedFreeAccount: Boolean
     ) {
-        val normalizedServiceUrl = registered.serviceUrl.ifBlank { "https://api.vpn-service.example" }.trim().trimEnd('/')
+        val normalizedServiceUrl = registered.serviceUrl.ifBlank { DEFAULT_SERVICE_URL }.trim().trimEnd('/')
         settings.serviceUrl = normalizedServiceUrl
         settings.token = registered.vpnToken
         settings.stableDeviceIdentityBound = true
@@ -1048,7 +1050,7 @@ class MainActivity : ComponentActivity() {
             trustedWifiForceConfirmJob?.cancel()
             // The confirmation window closes on its own after a few seconds.
             trustedWifiForceConfirmJob = lifecycleScope.launch {
-                delay(5000L)
+                delay(TrustedWifiPolicy.FORCE_CONFIRM_MS)
                 trustedWifiForceConfirmState.value = false
             }
             Toast.makeText(
@@ -1069,7 +1071,7 @@ class MainActivity : ComponentActivity() {
             return
         }
         val now = System.currentTimeMillis()
-        if (clientUpdateJob?.isActive != true && clientUpdateStore.shouldCheck(now, 120000L)) {
+        if (clientUpdateJob?.isActive != true && clientUpdateStore.shouldCheck(now, ClientUpdatePromptPolicy.CONNECT_FRESH_MS)) {
             checkClientUpdate(force = true)
         }
         continueUserConnectAfterUpdateCheck()
@@ -1144,9 +1146,9 @@ class MainActivity : ComponentActivity() {
         if (clientUpdateTickerJob?.isActive == true) return
         clientUpdateTickerJob = lifecycleScope.launch {
             while (isActive) {
-                // 60 * 60 * 1000 = 3,600,000 ms. The delay comes first, so the first automatic
+                // UPDATE_CHECK_INTERVAL_MS is one hour. The delay comes first, so the first automatic
                 // check happens an hour after start.
-                delay(60 * 60 * 1000L)
+                delay(UPDATE_CHECK_INTERVAL_MS)
                 checkClientUpdate(force = false)
             }
         }
@@ -2068,7 +2070,7 @@ internal fun setNetworkConfirmSeconds(value: Int) {
         val now = System.currentTimeMillis()
         // Zero means no attempt has been made yet, so the first call always proceeds. The time is
         // recorded before refreshing, so failed attempts are also throttled.
-        if (lastAccessMetadataAttemptAt != 0L && now - lastAccessMetadataAttemptAt < 5_000L) return
+        if (lastAccessMetadataAttemptAt != 0L && now - lastAccessMetadataAttemptAt < ACCESS_METADATA_RETRY_MS) return
         lastAccessMetadataAttemptAt = now
 
         if (accessRefreshEpoch.needsNodePolicyRefresh()) refreshNodePolicy(false)
@@ -2083,7 +2085,7 @@ internal fun setNetworkConfirmSeconds(value: Int) {
             // The refresh runs before the delay, so the first refresh happens immediately.
             while (isActive) {
                 refreshVisibleAccountSnapshot(forceWhenTunnelActive = true)
-                delay(10_000L)
+                delay(ACCOUNT_REFRESH_INTERVAL_MS)
             }
         }
     }
@@ -2133,7 +2135,7 @@ internal fun setNetworkConfirmSeconds(value: Int) {
         val refreshTicket = accessRefreshEpoch.currentTicket()
         val now = System.currentTimeMillis()
         // Unforced refreshes are throttled to one per five seconds.
-        if (!force && now - lastQuotaRefreshAt < 5_000L) return
+        if (!force && now - lastQuotaRefreshAt < QUOTA_REFRESH_DEBOUNCE_MS) return
         if (quotaRefreshJob?.isActive == true) return
         val token = settings.token.trim()
         if (ClientConfigValidator.validateProvisioning(settings.serviceUrl, token) != null) return
@@ -2675,7 +2677,7 @@ internal fun setNetworkConfirmSeconds(value: Int) {
         private const val QUOTA_REFRESH_DEBOUNCE_MS = 5_000L
         private const val ACCESS_METADATA_RETRY_MS = 5_000L
         private const val ACCOUNT_REFRESH_INTERVAL_MS = 10_000L
-        private const val FOREGROUND_REFRESH_RETRY_MS = 2_000L
+        internal const val FOREGROUND_REFRESH_RETRY_MS = 2_000L
     
         private const val DEFAULT_SERVICE_URL = "https://api.vpn-service.example"
     

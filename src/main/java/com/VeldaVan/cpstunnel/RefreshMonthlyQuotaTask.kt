@@ -55,7 +55,7 @@ internal suspend fun MainActivity.refreshMonthlyQuotaTask(
     var result = fetchQuotaAndAccount()
     // At most one retry, two seconds after the first failure.
     if (result.isFailure && retryOnceOnFailure) {
-        delay(2_000L)
+        delay(MainActivity.FOREGROUND_REFRESH_RETRY_MS)
         // The token may have changed while waiting; skip the retry then.
         if (token != settings.token.trim()) return
         result = fetchQuotaAndAccount()

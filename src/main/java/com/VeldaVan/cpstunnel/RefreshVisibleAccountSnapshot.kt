@@ -15,7 +15,7 @@ internal suspend fun MainActivity.refreshVisibleAccountSnapshot(token: String, r
     val preferRelay = ControlApiRoutePolicy.preferRelayForActiveTransport(TunnelState.current().transport)
     val firstAttempt = fetchAccount(token, preferRelay)
     val result = if (firstAttempt.isFailure && retryOnceOnFailure) {
-        delay(2_000)
+        delay(MainActivity.FOREGROUND_REFRESH_RETRY_MS)
         // If the stored token changed during the delay, stop without retrying or applying
         // anything, since the result would belong to another token.
         if (token != settings.token.trim()) return

@@ -1,5 +1,6 @@
 package com.VeldaVan.cpstunnel
 
+import com.VeldaVan.cpstunnel.config.ClientDefaults
 import com.VeldaVan.cpstunnel.device.DeviceIdentity
 import com.VeldaVan.cpstunnel.device.DeviceRegistrationClient
 import com.VeldaVan.cpstunnel.device.DeviceRegistrationResult
@@ -10,6 +11,6 @@ internal suspend fun MainActivity.requestDeviceRegistration(serviceUrl: String):
     val payload = identity.signedRegistration(appVersion)
     // Whitespace-only URLs also count as blank. use closes the client even when register throws,
     // and runCatching reports that as a failure.
-    DeviceRegistrationClient(serviceUrl.ifBlank { "https://api.service.example" })
+    DeviceRegistrationClient(serviceUrl.ifBlank { ClientDefaults.DEFAULT_SERVICE_URL })
         .use { client -> client.register(payload) { identity.signedRegistration(appVersion) } }
 }
