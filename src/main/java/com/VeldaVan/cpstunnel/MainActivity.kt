@@ -1506,13 +1506,13 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun refreshNodePolicy(announceErrors: Boolean) {
-        val epoch = accessRefreshEpoch.currentTicket()
+        val refreshTicket = accessRefreshEpoch.currentTicket()
         val serviceUrl = settings.serviceUrl.trim().trimEnd('/')
         val token = settings.token.trim()
         if (ClientConfigValidator.validateProvisioning(serviceUrl, token) != null) return
         nodePolicyJob?.cancel()
         nodePolicyJob = lifecycleScope.launch {
-            refreshNodePolicyTask(serviceUrl, token, epoch, announceErrors)
+            refreshNodePolicyTask(serviceUrl, token, refreshTicket, announceErrors)
         }
     }
 
@@ -2522,7 +2522,7 @@ internal fun setNetworkConfirmSeconds(value: Int) {
     // Remaining direct traffic; when none is known and direct is paid from the wallet, shows the balance label.
     private fun copyDiagnosticsRemainingText(
         remainingBytes: Long?,
-        boolFlag: Boolean,
+        directEnabled: Boolean,
         walletRequiredForDirect: Boolean
     ): String {
         // Order matters: a positive remainder always wins. A zero or unknown remainder shows the
@@ -2531,7 +2531,7 @@ internal fun setNetworkConfirmSeconds(value: Int) {
         // balance label; 0 bytes without wallet gives the formatted zero.
         return when {
             remainingBytes != null && remainingBytes > 0L -> TunnelTraffic.formatBytes(remainingBytes)
-            walletRequiredForDirect && boolFlag -> "по балансу"
+            walletRequiredForDirect && directEnabled -> "по балансу"
             remainingBytes != null -> TunnelTraffic.formatBytes(remainingBytes)
             else -> "—"
         }
