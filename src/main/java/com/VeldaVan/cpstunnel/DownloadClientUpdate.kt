@@ -31,10 +31,10 @@ internal suspend fun MainActivity.downloadClientUpdate(
 
     // Download through the active carrier's SOCKS route while the tunnel is connected,
     // otherwise over the direct network.
-    val trustTunnelActive = TunnelState.current().status == TunnelState.Status.CONNECTED
+    val tunnelConnected = TunnelState.current().status == TunnelState.Status.CONNECTED
     TunnelState.recordDiagnostic(
         "UPDATE",
-        "APK download route=" + (if (trustTunnelActive) {
+        "APK download route=" + (if (tunnelConnected) {
             "active-carrier-socks"
         } else {
             "direct"
@@ -57,7 +57,7 @@ internal suspend fun MainActivity.downloadClientUpdate(
         trustedServiceUrl = settings.serviceUrl,
         onProgress = progress,
     )
-    if (trustTunnelActive) {
+    if (tunnelConnected) {
         try {
             downloadWith(ClientUpdateInstaller.viaLocalCarrier(this@downloadClientUpdate))
         } catch (error: ClientUpdateException) {
