@@ -4,5 +4,5 @@ package com.VeldaVan.cpstunnel
  * Descriptor must stay in step with the parameter type, here a String.
  */
 internal data class RemoveTrustedWifi(private val receiver: Any) : (String) -> Unit {
-    override operator fun invoke(p1: String) = (receiver as MainActivity).removeTrustedWifi(p1)
+    override operator fun invoke(ssid: String) = (receiver as MainActivity).removeTrustedWifi(ssid)
 }

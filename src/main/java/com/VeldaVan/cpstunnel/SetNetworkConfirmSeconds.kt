@@ -4,5 +4,5 @@ package com.VeldaVan.cpstunnel
  * The Int is passed through unchanged; no range check happens here.
  */
 internal data class SetNetworkConfirmSeconds(private val receiver: Any) : (Int) -> Unit {
-    override operator fun invoke(p1: Int) = (receiver as MainActivity).setNetworkConfirmSeconds(p1)
+    override operator fun invoke(seconds: Int) = (receiver as MainActivity).setNetworkConfirmSeconds(seconds)
 }

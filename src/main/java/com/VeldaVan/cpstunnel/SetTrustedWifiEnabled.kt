@@ -4,5 +4,5 @@ package com.VeldaVan.cpstunnel
  * Instances bound to the same activity compare equal by owner, name, signature.
  */
 internal data class SetTrustedWifiEnabled(private val receiver: Any) : (Boolean) -> Unit {
-    override operator fun invoke(p1: Boolean) = (receiver as MainActivity).setTrustedWifiEnabled(p1)
+    override operator fun invoke(enabled: Boolean) = (receiver as MainActivity).setTrustedWifiEnabled(enabled)
 }
