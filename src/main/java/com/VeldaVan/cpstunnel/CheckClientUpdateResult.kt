@@ -9,8 +9,8 @@ internal fun MainActivity.checkClientUpdateResult(token: String): Result<ClientU
     runCatching {
         // Every status except CONNECTED, including intermediate states, goes straight to the
         // control API.
-        val usePrivateNetwork = TunnelState.current().status != TunnelState.Status.CONNECTED
-        if (usePrivateNetwork) {
+        val tunnelNotConnected = TunnelState.current().status != TunnelState.Status.CONNECTED
+        if (tunnelNotConnected) {
             executeControlApi(token) {
                 clientUpdateCheck(
                     currentVersionCode = appVersionCode,
@@ -19,7 +19,7 @@ internal fun MainActivity.checkClientUpdateResult(token: String): Result<ClientU
             }
         } else {
             // With the tunnel up, try the local carrier first and fall back to the control API if the policy allows.
-            val privateResult = runCatching {
+            runCatching {
                 // The local-carrier client is closed after the check, whether it succeeds or
                 // throws.
                 OkHttpFunctionsClient.viaLocalCarrierForUpdate(
@@ -42,6 +42,5 @@ internal fun MainActivity.checkClientUpdateResult(token: String): Result<ClientU
                     )
                 }
             }
-            privateResult
         }
     }
