@@ -12,12 +12,11 @@ private suspend fun MainActivity.fetchQuotaAndAccount(
         var tokenRotated = false
         // The Triple copies tokenRotated when the block builds it, so a later callback update does
         // not reach it.
-        val usage = executeControlApi(deviceToken, { tokenRotated = it }) { client ->
+        executeControlApi(deviceToken, { tokenRotated = it }) { client ->
             val quota = client.usage()
             // A failed account lookup does not fail the quota refresh.
             val accountSnapshot = runCatching { client.account() }.getOrNull()
             // The billing slot is always null here.
             Triple(quota, tokenRotated, Pair<Result<AdminBillingSnapshot>?, AccountSnapshot?>(null, accountSnapshot))
         }
-        usage
     }
