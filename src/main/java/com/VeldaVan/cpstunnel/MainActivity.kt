@@ -767,7 +767,7 @@ class MainActivity : ComponentActivity() {
         configMessageState.value = "Подтверждаю компьютер…"
         deviceLinkApprovalJob = lifecycleScope.launch {
             try {
-                // approveComputer runs on the IO dispatcher; the message updates below run after
+                // approveDeviceLinkResult runs on the IO dispatcher; the message updates below run after
                 // withContext returns to the launching context.
                 withContext(Dispatchers.IO) { approveDeviceLinkResult(token, link) }
                     .onSuccess {
@@ -2131,7 +2131,7 @@ internal fun setNetworkConfirmSeconds(value: Int) {
 
     private fun refreshMonthlyQuota(force: Boolean, retryOnceOnFailure: Boolean) {
         // The ticket is taken when the refresh is requested, before the throttle and job checks,
-        // and travels with the request into loadMonthlyQuota.
+        // and travels with the request into refreshMonthlyQuotaTask.
         val refreshTicket = accessRefreshEpoch.currentTicket()
         val now = System.currentTimeMillis()
         // Unforced refreshes are throttled to one per five seconds.
