@@ -21,7 +21,6 @@ import android.widget.EditText
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
@@ -39,7 +38,6 @@ import com.VeldaVan.cpstunnel.billing.PaymentUiLogic
 import com.VeldaVan.cpstunnel.config.ClientConfigValidator
 import com.VeldaVan.cpstunnel.config.ClientDefaults
 import com.VeldaVan.cpstunnel.config.ConnectionMode
-import com.VeldaVan.cpstunnel.config.DistributionCapabilities
 import com.VeldaVan.cpstunnel.config.DistributionPolicy
 import com.VeldaVan.cpstunnel.config.NetworkConfirmSetting
 import com.VeldaVan.cpstunnel.config.TunnelSettingsRepository
@@ -73,7 +71,6 @@ import com.VeldaVan.cpstunnel.provisioning.NodePolicyNetworkException
 import com.VeldaVan.cpstunnel.provisioning.ServerSelectionUnavailableException
 import com.VeldaVan.cpstunnel.provisioning.UnknownAdminServerException
 import com.VeldaVan.cpstunnel.provisioning.NodePolicyClient
-import com.VeldaVan.cpstunnel.provisioning.ProvisioningRepository
 import com.VeldaVan.cpstunnel.transport.OkHttpFunctionsClient
 import com.VeldaVan.cpstunnel.ui.TunnelScreen
 import com.VeldaVan.cpstunnel.ui.TunnelUiLogic
