@@ -254,7 +254,7 @@ class MainActivity : ComponentActivity() {
             pendingTrustedWifiPermissionAction = TrustedWifiPermissionAction.NONE
             // Also counts as granted when the permission is already held, even if the grants map
             // does not report it as granted.
-            val granted = grants[android.Manifest.permission.ACCESS_FINE_LOCATION] == true || hasTrustedWifiPermission()
+            val granted = grants[Manifest.permission.ACCESS_FINE_LOCATION] == true || hasTrustedWifiPermission()
             if (!granted) {
                 configMessageState.value =
                     "Для определения имени Wi-Fi Android требует точный доступ к местоположению. Доверенные Wi-Fi не включены."
@@ -1710,10 +1710,10 @@ internal fun setConnectionMode(value: ConnectionMode) {
         TunnelState.current().account
     )
     if (normalized != value) {
-        android.widget.Toast.makeText(
+        Toast.makeText(
             this,
             "Этот режим временно недоступен",
-            android.widget.Toast.LENGTH_SHORT
+            Toast.LENGTH_SHORT
         ).show()
     }
     // The mode is unchanged, so Compose state is still synced but no reconnect happens.
