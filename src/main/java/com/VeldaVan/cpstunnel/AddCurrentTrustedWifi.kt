@@ -1,8 +1,5 @@
 package com.VeldaVan.cpstunnel
 
-/**
- * Arity 0 matches the empty invoke; change both together or neither.
- */
-internal data class AddCurrentTrustedWifi(private val receiver: Any) : () -> Unit {
-    override operator fun invoke() = (receiver as MainActivity).addCurrentTrustedWifi()
+internal data class AddCurrentTrustedWifi(private val activity: MainActivity) : () -> Unit {
+    override operator fun invoke() = activity.addCurrentTrustedWifi()
 }

@@ -3,6 +3,6 @@ package com.VeldaVan.cpstunnel
 /**
  * Keeps no state of its own; each call forwards to the activity.
  */
-internal data class CreateCabinetLoginCode(private val receiver: Any) : () -> Unit {
-    override operator fun invoke() = (receiver as MainActivity).createCabinetLoginCode()
+internal data class CreateCabinetLoginCode(private val activity: MainActivity) : () -> Unit {
+    override operator fun invoke() = activity.createCabinetLoginCode()
 }

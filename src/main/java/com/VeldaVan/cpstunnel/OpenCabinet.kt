@@ -3,6 +3,6 @@ package com.VeldaVan.cpstunnel
 /**
  * Holds a strong reference to the activity while this lambda lives.
  */
-internal data class OpenCabinet(private val receiver: Any) : () -> Unit {
-    override operator fun invoke() = (receiver as MainActivity).openCabinet()
+internal data class OpenCabinet(private val activity: MainActivity) : () -> Unit {
+    override operator fun invoke() = activity.openCabinet()
 }

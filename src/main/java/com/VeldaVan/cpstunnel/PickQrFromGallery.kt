@@ -1,8 +1,5 @@
 package com.VeldaVan.cpstunnel
 
-/**
- * The zero arity must match the empty parameter list of invoke.
- */
-internal data class PickQrFromGallery(private val receiver: Any) : () -> Unit {
-    override operator fun invoke() = (receiver as MainActivity).pickQrFromGallery()
+internal data class PickQrFromGallery(private val activity: MainActivity) : () -> Unit {
+    override operator fun invoke() = activity.pickQrFromGallery()
 }

@@ -3,6 +3,6 @@ package com.VeldaVan.cpstunnel
 /**
  * Invoking after the activity is destroyed still calls that same instance.
  */
-internal data class RemindUpdateInHour(private val receiver: Any) : () -> Unit {
-    override operator fun invoke() = (receiver as MainActivity).remindUpdateInHour()
+internal data class RemindUpdateInHour(private val activity: MainActivity) : () -> Unit {
+    override operator fun invoke() = activity.remindUpdateInHour()
 }

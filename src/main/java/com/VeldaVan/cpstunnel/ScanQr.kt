@@ -3,6 +3,6 @@ package com.VeldaVan.cpstunnel
 /**
  * Internal visibility limits construction of these references to this module.
  */
-internal data class ScanQr(private val receiver: Any) : () -> Unit {
-    override operator fun invoke() = (receiver as MainActivity).scanQr()
+internal data class ScanQr(private val activity: MainActivity) : () -> Unit {
+    override operator fun invoke() = activity.scanQr()
 }

@@ -1,8 +1,5 @@
 package com.VeldaVan.cpstunnel
 
-/**
- * Instances bound to the same activity compare equal by owner, name, signature.
- */
-internal data class SetTrustedWifiEnabled(private val receiver: Any) : (Boolean) -> Unit {
-    override operator fun invoke(enabled: Boolean) = (receiver as MainActivity).setTrustedWifiEnabled(enabled)
+internal data class SetTrustedWifiEnabled(private val activity: MainActivity) : (Boolean) -> Unit {
+    override operator fun invoke(enabled: Boolean) = activity.setTrustedWifiEnabled(enabled)
 }

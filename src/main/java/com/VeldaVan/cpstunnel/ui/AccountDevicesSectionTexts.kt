@@ -9,7 +9,7 @@ import com.VeldaVan.cpstunnel.ui.theme.BrandCyan
 
 // Shared composable text slots for the buttons and text fields of AccountDevicesSection.
 @Suppress("UNCHECKED_CAST")
-object ComposableSingletonsAccountDevicesSectionKt {
+object AccountDevicesSectionTexts {
     /**
      * Each label is built once and kept for the whole process, so callers get the same instance on
      * every recomposition. The int key must stay unique within this object.
